@@ -1,0 +1,6 @@
+package uk.co.welvavel.common.cells
+
+interface HighlightableCell {
+    fun onItemHighlighted()
+    fun onItemClear()
+}
