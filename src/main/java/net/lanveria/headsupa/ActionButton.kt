@@ -150,7 +150,7 @@ class ActionButton(context: Context, attrs: AttributeSet?) : PressableViewGroup(
         textColor = context.getColor(R.color.colorLight)
 
         // Pressed or disabled moves each color 30% of the way toward the background color.
-        if (isUserPressed() || buttonDisabled) {
+        if (isUserPressed || buttonDisabled) {
             borderColor = ColorUtils.blendARGB(borderColor, dimToColor, 0.3f)
             mainColor = ColorUtils.blendARGB(mainColor, dimToColor, 0.3f)
             textColor = ColorUtils.blendARGB(textColor, dimToColor, 0.3f)

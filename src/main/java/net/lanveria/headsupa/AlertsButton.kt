@@ -149,7 +149,7 @@ class AlertsButton(context: Context, attrs: AttributeSet) : PressableViewGroup(c
         }
 
         // Pressed or disabled moves each color 30% of the way toward the background color.
-        if (isUserPressed() || buttonDisabled) {
+        if (isUserPressed || buttonDisabled) {
             borderColor = ColorUtils.blendARGB(borderColor, dimToColor, 0.3f)
             mainColor = ColorUtils.blendARGB(mainColor, dimToColor, 0.3f)
             textColor = ColorUtils.blendARGB(textColor, dimToColor, 0.3f)

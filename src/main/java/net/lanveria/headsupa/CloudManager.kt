@@ -75,7 +75,7 @@ class CloudManager(
     private val mSignInObserver: Observer<Boolean> = Observer<Boolean> { signedIn: Boolean ->
         Log.d(TAG, "Updating signed in to $signedIn")
         if(signedIn) {
-            mLocalDevice.details.main.uid = mAccountManager.currentUser().uid
+            mLocalDevice.details.main.uid = mAccountManager.currentUser().uid()
             Log.d(TAG, "USER ID ${mLocalDevice.details.main.uid}")
             // no link yet, so create one now that we have a user
             if(mLocalDevice.details.main.linkId.isBlank()) {
@@ -161,7 +161,7 @@ class CloudManager(
     // add to local as an event that can be uploaded
     fun addEvent(event: HuEvent) {
         // currently not signed in?
-        if(mAccountManager.currentUser().uid.isBlank()) {
+        if(mAccountManager.currentUser().uid().isBlank()) {
             return;
         }
 
@@ -229,7 +229,7 @@ class CloudManager(
 
     private fun connectRemotes() {
         // nothing to connect if we're not signed in
-        if(mAccountManager.currentUser().uid.isBlank()) {
+        if(mAccountManager.currentUser().uid().isBlank()) {
             return
         }
 

@@ -136,11 +136,11 @@ open class EventCellView(theme: AppTheme, context: Context) : BaseCell(theme, co
 
         this.imageColor = getContext().getColor(R.color.colorSecondary)
 
-        strengthGauge.setUseThemeColors(false)
-        strengthGauge.setActiveColor(getContext().getColor(R.color.colorSecondary))
-        strengthGauge.setEmptyColor(getContext().getColor(R.color.strengthGaugeUnlit))
-        strengthGauge.setLitColor(getContext().getColor(R.color.colorSecondary))
-        strengthGauge.setDimToColor(0)
+        strengthGauge.useThemeColors = false
+        strengthGauge.activeColor = getContext().getColor(R.color.colorSecondary)
+        strengthGauge.emptyColor = getContext().getColor(R.color.strengthGaugeUnlit)
+        strengthGauge.litColor = getContext().getColor(R.color.colorSecondary)
+        strengthGauge.dimToColor = 0
 
         this.setBackgroundColor(theme.color(AppTheme.Element.cellBackground))
     }
@@ -366,7 +366,7 @@ open class EventCellView(theme: AppTheme, context: Context) : BaseCell(theme, co
             var nv = (clamped / 30f)
             // With 5 bars this is 1.01 / 5 = 0.202, just over one bar's 0.2 share. So value 1
             // (1/30 ≈ 0.033) still lights one bar.
-            val minvalue = 1.01f / strengthGauge.getNumBars()
+            val minvalue = 1.01f / strengthGauge.numBars
             strengthGauge.setValue(max(minvalue, nv))
         } else {
             strengthGauge.setValue(0f)

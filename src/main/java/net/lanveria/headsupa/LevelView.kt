@@ -139,7 +139,7 @@ class LevelView(context: Context) : View(context) {
                 // The animator runs linearly from 1 to 0, so fraction 1 - level puts its value at
                 // level. For example, a level of 0.7 gives fraction 0.3 and value 0.7. From there
                 // the peak falls back over the rest of the 10 s.
-                anim.currentFraction = 1f - level
+                anim.setCurrentFraction(1f - level)
                 slowLevel = level
                 slowLevelAngle_degrees = arcStartAngle_degrees + slowLevel * arcSweepAngle_degrees
                 // The animator is started only while active, so an inactive gauge keeps its peak.

@@ -132,7 +132,7 @@ class MainActivity : AppCompatActivity() {
     private fun onServiceConnected() {
         // Does nothing until both the bound flag and the service reference are set.
         val am = appManager ?: return
-        model.appManager = am
+        model.setAppManager(am)
 
         model.appManagerAvailable.value = true
 

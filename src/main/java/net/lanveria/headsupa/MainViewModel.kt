@@ -71,7 +71,7 @@ class MainViewModel : ViewModel() {
         }
         appManager = _appManager
         Log.d(TAG, "Registering appmanagerlistener: $mHarvesterStateChangeListener to $this. Our events size currently: ${events.value?.size}")
-        events.value = appManager?.eventsModel?.events
+        events.value = appManager?.eventsModel?.getEvents()
         armed.value = appManager?.recording()
         remoteDevices.value = appManager?.remoteDevices
         inMotion.value = appManager?.inMotion()
@@ -135,7 +135,7 @@ class MainViewModel : ViewModel() {
                         calcRemoteEvents()
                     }
                 // Make sure event timeline is updated
-                events.value = appManager?.eventsModel?.events
+                events.value = appManager?.eventsModel?.getEvents()
             }
 
             override fun onRemoteDeviceUpdated(device: CloudDevice) {
@@ -175,6 +175,6 @@ class MainViewModel : ViewModel() {
     fun clearEvents() {
         appManager?.eventsModel?.clearEvents()
         // Re-read after clearing so observers receive the emptied list.
-        events.value = appManager?.eventsModel?.events
+        events.value = appManager?.eventsModel?.getEvents()
     }
 }

@@ -185,8 +185,8 @@ class NotifyaSettingsAdapter(
         // Every BaseCell gets the same overlay, which covers disabled rows while the app is
         // locked.
         if (cell is BaseCell) {
-            cell.setOverlayAlpha(0.6f)
-            cell.setOverlayColor(context.getColor(R.color.colorBackground))
+            cell.overlayAlpha = 0.6f
+            cell.overlayColor = context.getColor(R.color.colorBackground)
         }
 
         return GenericViewHolder(cell)
@@ -203,29 +203,29 @@ class NotifyaSettingsAdapter(
         }
 
         if (holder.itemView is LabelCell) {
-            (holder.itemView as LabelCell).setDrawDivider(true)
+            (holder.itemView as LabelCell).drawDivider = true
         }
 
         // Each branch casts itemView to the class that getItemViewType chose for that key. A key's
         // branch here and its view type there must change together.
         if (itemLookup["premium"] != null && position == itemLookup["premium"]!!) {
             val cell = holder.itemView as PremiumCell
-            cell.setTitle("Upgrade to Notifya pro")
+            cell.title = "Upgrade to Notifya pro"
             cell.imageView.setImageResource(R.drawable.ic_baseline_favorite_24)
-            cell.setPremiumBlurb("Upgrade to Notifya pro to unlock more features.")
+            cell.premiumBlurb = "Upgrade to Notifya pro to unlock more features."
 
             cell.setOnClickListener {
                 adapterListener.onPremium()
             }
         } else if (itemLookup["play_alert_sound"] != null && position == itemLookup["play_alert_sound"]!!) {
             val cell = holder.itemView as LabelAndSwitchCell
-            cell.setTitle("Play alert sound")
-            cell.setSubTitle("")
+            cell.title = "Play alert sound"
+            cell.subTitle = ""
             // The stored value is loaded before this row's listener is attached, so loading it
             // does not write it back or notify the listener. If the key has never been stored, the
             // sound is on.
             cell.switch.isChecked = preferences.getBoolean("play_alert_sound", true)
-            cell.setCellEnabled(isUnlocked)
+            cell.isCellEnabled = isUnlocked
 
             // While locked, no listener is attached to the switch. A tap lands on the overlay
             // instead and opens the premium flow.
@@ -243,12 +243,12 @@ class NotifyaSettingsAdapter(
             }
         } else if (itemLookup["screen"] != null && position == itemLookup["screen"]!!) {
             val cell = holder.itemView as LabelAndSwitchCell
-            cell.setTitle("Keep screen on")
-            cell.setSubTitle("")
+            cell.title = "Keep screen on"
+            cell.subTitle = ""
             // The preference key is keep_screen_on, not the row key screen. If it has never been
             // stored, it is off.
             cell.switch.isChecked = preferences.getBoolean("keep_screen_on", false)
-            cell.setCellEnabled(isUnlocked)
+            cell.isCellEnabled = isUnlocked
 
             if (isUnlocked) {
                 cell.switch.setOnCheckedChangeListener { _, isChecked ->
@@ -264,10 +264,10 @@ class NotifyaSettingsAdapter(
             }
         } else if (itemLookup["run_in_background"] != null && position == itemLookup["run_in_background"]!!) {
             val cell = holder.itemView as LabelAndSwitchCell
-            cell.setTitle("Run in background")
-            cell.setSubTitle("")
+            cell.title = "Run in background"
+            cell.subTitle = ""
             cell.switch.isChecked = preferences.getBoolean("run_in_background", true)
-            cell.setCellEnabled(isUnlocked)
+            cell.isCellEnabled = isUnlocked
 
             if (isUnlocked) {
                 cell.switch.setOnCheckedChangeListener { _, isChecked ->
@@ -283,10 +283,10 @@ class NotifyaSettingsAdapter(
             }
         } else if (itemLookup["disable_when_moving"] != null && position == itemLookup["disable_when_moving"]!!) {
             val cell = holder.itemView as LabelAndSwitchCell
-            cell.setTitle("Disable when moving")
-            cell.setSubTitle("")
+            cell.title = "Disable when moving"
+            cell.subTitle = ""
             cell.switch.isChecked = preferences.getBoolean("disable_when_moving", true)
-            cell.setCellEnabled(isUnlocked)
+            cell.isCellEnabled = isUnlocked
 
             if (isUnlocked) {
                 cell.switch.setOnCheckedChangeListener { _, isChecked ->
@@ -302,7 +302,7 @@ class NotifyaSettingsAdapter(
             }
         } else if (itemLookup["calibration"] != null && position == itemLookup["calibration"]!!) {
             val cell = holder.itemView as FloatEntryCell
-            cell.setTitle("Calib")
+            cell.title = "Calib"
             cell.value = preferences.getFloat("calibrated_noise_floor", 0.0f)
 
             cell.setOnValueChangedListener(object : FloatEntryCell.OnValueChangedListener {
@@ -315,10 +315,10 @@ class NotifyaSettingsAdapter(
             })
         } else if (itemLookup["mqtt_enabled"] != null && position == itemLookup["mqtt_enabled"]!!) {
             val cell = holder.itemView as LabelAndSwitchCell
-            cell.setTitle("Enable Home Assistant")
-            cell.setSubTitle("")
+            cell.title = "Enable Home Assistant"
+            cell.subTitle = ""
             cell.switch.isChecked = preferences.getBoolean("mqtt_enabled", false)
-            cell.setCellEnabled(isUnlocked)
+            cell.isCellEnabled = isUnlocked
 
             if (isUnlocked) {
                 cell.switch.setOnCheckedChangeListener { _, isChecked ->
@@ -334,19 +334,19 @@ class NotifyaSettingsAdapter(
             }
         } else if (itemLookup["mqtt_host"] != null && position == itemLookup["mqtt_host"]!!) {
             val cell = holder.itemView as StringEntryCell
-            cell.setTitle("Home Assistant MQTT Host")
-            cell.setSecure(false)
+            cell.title = "Home Assistant MQTT Host"
+            cell.secure = false
             // getString may return null, so a missing value becomes "". The host shown below is
             // the saved value, not the default.
             cell.value = preferences.getString("mqtt_host", "homeassistant.local") ?: ""
-            cell.setSubTitle(cell.value)
-            cell.setCellEnabled(isUnlocked)
+            cell.subTitle = cell.value
+            cell.isCellEnabled = isUnlocked
 
             if (isUnlocked) {
                 cell.setOnValueChangedListener(object: StringEntryCell.OnValueChangedListener{
                     override fun onValueChanged(newValue: String) {
                         Log.d(TAG, "host changed")
-                        cell.setSubTitle(newValue)
+                        cell.subTitle = newValue
                         preferences.edit {
                             putString("mqtt_host", newValue)
                         }
@@ -360,21 +360,21 @@ class NotifyaSettingsAdapter(
             }
         } else if (itemLookup["mqtt_port"] != null && position == itemLookup["mqtt_port"]!!) {
             val cell = holder.itemView as IntEntryCell
-            cell.setTitle("Home Assistant MQTT Port")
+            cell.title = "Home Assistant MQTT Port"
             // Limits the port to 0..65535, the range of a TCP port.
-            cell.setMaxValue(65535)
-            cell.setMinValue(0)
+            cell.maxValue = 65535
+            cell.minValue = 0
             // The port is stored as a String. Example: "1883" becomes 1883, but a stored "abc"
             // becomes 0 instead of throwing.
             cell.value = preferences.getString("mqtt_port", "1883")?.toIntOrNull() ?: 0
-            cell.setSubTitle(cell.value.toString())
-            cell.setCellEnabled(isUnlocked)
+            cell.subTitle = cell.value.toString()
+            cell.isCellEnabled = isUnlocked
 
             if (isUnlocked) {
                 cell.setOnValueChangedListener(object : IntEntryCell.OnValueChangedListener{
                     override fun onValueChanged(newValue: Int) {
                         Log.d(TAG, "port changed")
-                        cell.setSubTitle(newValue.toString())
+                        cell.subTitle = newValue.toString()
                         preferences.edit {
                             // The port is written back as a String, so the read above keeps
                             // working.
@@ -390,17 +390,17 @@ class NotifyaSettingsAdapter(
             }
         } else if (itemLookup["mqtt_user"] != null && position == itemLookup["mqtt_user"]!!) {
             val cell = holder.itemView as StringEntryCell
-            cell.setTitle("Home Assistant MQTT Username")
-            cell.setSecure(false)
+            cell.title = "Home Assistant MQTT Username"
+            cell.secure = false
             cell.value = preferences.getString("mqtt_user", "mqttuser") ?: ""
-            cell.setSubTitle(cell.value)
-            cell.setCellEnabled(isUnlocked)
+            cell.subTitle = cell.value
+            cell.isCellEnabled = isUnlocked
 
             if (isUnlocked) {
                 cell.setOnValueChangedListener(object: StringEntryCell.OnValueChangedListener {
                     override fun onValueChanged(newValue: String) {
                         Log.d(TAG, "user changed")
-                        cell.setSubTitle(newValue)
+                        cell.subTitle = newValue
                         preferences.edit {
                             putString("mqtt_user", newValue)
                         }
@@ -414,14 +414,14 @@ class NotifyaSettingsAdapter(
             }
         } else if (itemLookup["mqtt_pass"] != null && position == itemLookup["mqtt_pass"]!!) {
             val cell = holder.itemView as StringEntryCell
-            cell.setTitle("Home Assistant MQTT Password")
-            cell.setSecure(true)
+            cell.title = "Home Assistant MQTT Password"
+            cell.secure = true
             // The password defaults to empty, which shows no dots.
             cell.value = preferences.getString("mqtt_pass", "") ?: ""
             // The password is masked with one dot per character. Example: "hunter" has 6
             // characters and shows as six dots.
-            cell.setSubTitle("●".repeat(cell.value.length))
-            cell.setCellEnabled(isUnlocked)
+            cell.subTitle = "●".repeat(cell.value.length)
+            cell.isCellEnabled = isUnlocked
 
             if (isUnlocked) {
                 cell.setOnValueChangedListener(object: StringEntryCell.OnValueChangedListener {
@@ -429,7 +429,7 @@ class NotifyaSettingsAdapter(
                         Log.d(TAG, "pass changed")
                         // The subtitle is masked the same way as at bind time, so the new password
                         // is never shown in plain text.
-                        cell.setSubTitle("●".repeat(newValue.length))
+                        cell.subTitle = "●".repeat(newValue.length)
                         preferences.edit {
                             putString("mqtt_pass", newValue)
                         }
@@ -447,10 +447,10 @@ class NotifyaSettingsAdapter(
             // Blank rows only act as spacers, so there is nothing to bind except the background
             // colour.
             val cell = holder.itemView as BlankCell
-            cell.setCellBackgroundColor(context.getColor(R.color.colorBackground))
+            cell.cellBackgroundColor = context.getColor(R.color.colorBackground)
         } else if (itemLookup["show_onboarding"] != null && position == itemLookup["show_onboarding"]!!) {
             val cell = holder.itemView as ActionButton
-            cell.setTitle("Show quick guide")
+            cell.title = "Show quick guide"
             cell.imageView.setImageResource(R.drawable.ic_braw_asset_info)
 
             cell.setOnClickListener {
@@ -465,7 +465,7 @@ class NotifyaSettingsAdapter(
             }
         } else if (itemLookup["privacy"] != null && position == itemLookup["privacy"]!!) {
             val cell = holder.itemView as ActionButton
-            cell.setTitle("Privacy policy")
+            cell.title = "Privacy policy"
             cell.imageView.setImageResource(R.drawable.ic_braw_asset_lock)
 
             cell.setOnClickListener {
@@ -473,7 +473,7 @@ class NotifyaSettingsAdapter(
             }
         } else if (itemLookup["feedback"] != null && position == itemLookup["feedback"]!!) {
             val cell = holder.itemView as ActionButton
-            cell.setTitle("Feedback")
+            cell.title = "Feedback"
             cell.imageView.setImageResource(R.drawable.ic_braw_asset_feedback)
 
             cell.setOnClickListener {

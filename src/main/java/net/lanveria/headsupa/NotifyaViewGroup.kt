@@ -135,8 +135,8 @@ class NotifyaViewGroup(context: Context, attrs: AttributeSet) : ViewGroup(contex
             25f,
             resources.displayMetrics
         )
-        slider.setGaugeWidth(gaugeWidth)
-        level.setGaugeWidth(gaugeWidth)
+        slider.gaugeWidth = gaugeWidth
+        level.gaugeWidth = gaugeWidth
 
         // Must run before the slider, levels, motion and hint blocks. armButton only sets
         // ringOuterRadius while measuring, and it is 0 before that.
@@ -189,8 +189,8 @@ class NotifyaViewGroup(context: Context, attrs: AttributeSet) : ViewGroup(contex
                 center.x + width / 2, center.y + height / 2
             )
             // The pulse starts at the outer edge of the levels ring, using the same gauge width.
-            pulseView.setStartRadius(height / 2)
-            pulseView.setStartGaugeWidth(gaugeWidth)
+            pulseView.startRadius = height / 2
+            pulseView.startGaugeWidth = gaugeWidth
         }
 
 

@@ -54,14 +54,14 @@ class RemoteAdapter(
         when {
             // The footer indexes depend on items.size, so they shift whenever the list changes.
             position == items.size -> {
-                (holder.itemView as ActionButton).setTitle("Monitor new device")
+                (holder.itemView as ActionButton).title = "Monitor new device"
                 (holder.itemView as ActionButton).imageView.setImageResource(R.drawable.ic_plus)
                 holder.itemView.setOnClickListener {
                     adapterListener.onAddRemote()
                 }
             }
             position == items.size + 1 -> {
-                (holder.itemView as ActionButton).setTitle("Share this device")
+                (holder.itemView as ActionButton).title = "Share this device"
                 (holder.itemView as ActionButton).imageView.setImageResource(R.drawable.ic_baseline_share_24)
                 holder.itemView.setOnClickListener {
                     adapterListener.onShareThis()

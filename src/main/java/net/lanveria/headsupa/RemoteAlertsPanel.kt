@@ -273,9 +273,9 @@ class RemoteAlertsPanel(context: Context, private val theme: AppTheme) : Pressab
                 // five bars), so a weak alert shows at least one lit bar. At 3 dB, 0.1 becomes
                 // 0.202.
                 val minProportion = max(1.01f / strengthGauge.numBars, proportion)
-                strengthGauge.value = minProportion
+                strengthGauge.setValue(minProportion)
             } else {
-                strengthGauge.value = 0f
+                strengthGauge.setValue(0f)
             }
         } else {
             alertRectColor = alertRectNoneColor

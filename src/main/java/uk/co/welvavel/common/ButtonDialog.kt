@@ -19,7 +19,7 @@ class ButtonDialog(theme:AppTheme, context: Context, activity: Activity, buttons
 
         setCenterView(buttonDialogView)
         buttonDialogView.setOnClickListener(buttonClickedListener)
-        setRhsButtonText("CANCEL")
+        rhsButtonText = "CANCEL"
 
     }
 

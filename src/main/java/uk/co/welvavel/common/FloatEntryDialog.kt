@@ -30,8 +30,8 @@ class FloatEntryDialog(theme: AppTheme, context: Context, activity: Activity) : 
 
     init {
 
-        setCustomTop(topPos)
-        setCustomCenterHeight(centerHeight)
+        customTop = topPos
+        customCenterHeight = centerHeight
 
         textView = TextView(context)
         textView.id = Utils.generateViewId()

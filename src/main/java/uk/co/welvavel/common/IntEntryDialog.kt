@@ -31,8 +31,8 @@ class IntEntryDialog(theme: AppTheme, context: Context, activity: Activity) : Br
 
     init {
 
-        setCustomTop(topPos)
-        setCustomCenterHeight(centerHeight)
+        customTop = topPos
+        customCenterHeight = centerHeight
 
         textView = TextView(context)
         textView.id = Utils.generateViewId()

@@ -18,8 +18,8 @@ class MessageDialog(theme: AppTheme, context: Context, activity: Activity) :
         BrawDialog(theme, context, activity) {
 
 
-    private val verticalMargin = Math.rint(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10f, resources.displayMetrics)).toInt()
-    private val horizontalMargin = Math.rint(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10f, resources.displayMetrics)).toInt()
+    private val verticalMargin = Math.rint(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10f, resources.displayMetrics).toDouble()).toInt()
+    private val horizontalMargin = Math.rint(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10f, resources.displayMetrics).toDouble()).toInt()
     var textView = TextView(context)
     private val defaultTextView = TextView(context)  // in order to get default text size
     private var textViewLayout: LinearLayout
@@ -40,7 +40,7 @@ class MessageDialog(theme: AppTheme, context: Context, activity: Activity) :
         textViewLayout.layoutParams = rlparams
         textViewLayout.gravity = Gravity.CENTER_HORIZONTAL or Gravity.CENTER_VERTICAL
         textViewLayout.addView(textView)
-        centerView = textViewLayout
+        setCenterView(textViewLayout)
     }
 
 

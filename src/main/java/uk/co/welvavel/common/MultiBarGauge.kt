@@ -85,7 +85,7 @@ class MultiBarGauge(private val theme: AppTheme, context: Context) :
         val width = r - l
         val height = b - t
 
-        val barHeight = Utils.elementHeightForNumElementsAndPaddingProportion(numBars, height, paddingProportion)
+        val barHeight = Utils.elementHeightForNumElementsAndPaddingProportion(numBars, height.toFloat(), paddingProportion)
         // Distance from one bar top to the next. A 10 px bar with proportion 0.3 gives 13 px.
         barSpacing = paddingProportion * barHeight + barHeight
 
@@ -155,7 +155,7 @@ class MultiBarGauge(private val theme: AppTheme, context: Context) :
 
         val boundedValue = Utils.boundF(_value_normalized, 0f, 1f)
         // Changes within 0.05 of the stored value are ignored and cause no redraw.
-        if(!Utils.closeTo(val_normalized, boundedValue, 0.05)) {
+        if(!Utils.closeTo(val_normalized.toDouble(), boundedValue.toDouble(), 0.05)) {
             val_normalized = boundedValue
 
             updateLitBars()

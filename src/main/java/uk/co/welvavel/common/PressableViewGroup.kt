@@ -57,7 +57,7 @@ abstract class PressableViewGroup(context: Context, attrs: AttributeSet? = null,
 
                 // Moving beyond the slop ends the press for the rest of the gesture. Moving back
                 // does not restore it, so UP then reports no click.
-                val stillPressed = Utils.pointInView(x, y, myTouchSlop, left, top, right, bottom)
+                val stillPressed = Utils.pointInView(x, y, myTouchSlop.toFloat(), left.toFloat(), top.toFloat(), right.toFloat(), bottom.toFloat())
                 if (!stillPressed) {
                     isUserPressed = false
                     onPressedStateChanged()

@@ -90,7 +90,7 @@ class TextEntryDialog(theme: AppTheme, context: Context, activity: Activity) : B
         mainLayout.addView(textLayout)
 
         mainLayout.setGravity(Gravity.CENTER)
-        this.centerView = mainLayout
+        this.setCenterView(mainLayout)
     }
 
     override fun updateForState() {

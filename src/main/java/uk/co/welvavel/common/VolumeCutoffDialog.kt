@@ -14,7 +14,7 @@ class VolumeCutoffDialog(theme: AppTheme, context: Context, activity: Activity) 
 
         cutoffView = VolumeCutoffView(theme, context)
 
-        centerView = cutoffView
+        setCenterView(cutoffView)
     }
 
 }

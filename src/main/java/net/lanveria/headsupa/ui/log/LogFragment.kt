@@ -31,8 +31,8 @@ class LogFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
         val adapter = EventAdapter()
 
-        model.getEvents().observe(viewLifecycleOwner) {
-            adapter.setEvents(it)
+        model.events.observe(viewLifecycleOwner) {
+            adapter.events = it
             adapter.notifyDataSetChanged()
         }
 

@@ -119,21 +119,21 @@ class MonitorFragment : Fragment(), CoroutineScope, SensitivitySliderView.OnSlid
     }
 
     private val armedObserver = Observer<Boolean> {
-        binding.notifyaViewGroup.armButton.setOn(it)
-        binding.notifyaViewGroup.pulseView.setActive(it)
-        binding.notifyaViewGroup.level.setActive(it)
-        binding.notifyaViewGroup.slider.setActive(it)
+        binding.notifyaViewGroup.armButton.on = it
+        binding.notifyaViewGroup.pulseView.active = it
+        binding.notifyaViewGroup.level.active = it
+        binding.notifyaViewGroup.slider.active = it
     }
 
     private val alarmCountObserver = Observer<Int> {
         // This assumes armed already holds a value when an alert count arrives; a null value
         // throws here.
         if (model.armed.value!!) {
-            binding.alertsButton.setNumAlerts(it)
+            binding.alertsButton.numAlerts = it
         }
         else {
             // While disarmed, the badge always shows zero, whatever count the model holds.
-            binding.alertsButton.setNumAlerts(0)
+            binding.alertsButton.numAlerts = 0
         }
     }
 
@@ -152,7 +152,7 @@ class MonitorFragment : Fragment(), CoroutineScope, SensitivitySliderView.OnSlid
     }
 
     private val motionObserver = Observer<Boolean> {
-        binding.notifyaViewGroup.motionView.setMoving(it)
+        binding.notifyaViewGroup.motionView.moving = it
     }
 
     override val coroutineContext: CoroutineContext

@@ -55,7 +55,7 @@ class RemoteFragment : Fragment(), CoroutineScope,
         // Tied to viewLifecycleOwner so the observer is removed with the view. Each update rebinds
         // every row.
         model.remoteDevices.observe(viewLifecycleOwner, Observer { list ->
-            adapter.setItems(list)
+            adapter.items = list
             adapter.notifyDataSetChanged()
         })
         binding.remotesRecycler.layoutManager = LinearLayoutManager(activity, RecyclerView.VERTICAL, false)
@@ -105,13 +105,13 @@ class RemoteFragment : Fragment(), CoroutineScope,
         if (needPremium()) return
         (activity as? MainActivity)?.let { activity ->
             activity.appManager?.let { m ->
-                val linkCode = m.cloudManager.linkShortCode
+                val linkCode = m.cloudManager.getLinkShortCode()
                 // With no short code yet, nothing is shared and the user sees no message.
                 if (linkCode.isNotEmpty()) {
                     val sendIntent: Intent = Intent().apply {
                         action = Intent.ACTION_SEND
                         putExtra(Intent.EXTRA_SUBJECT, "Get Notifya alerts from me")
-                        putExtra(Intent.EXTRA_TEXT, "Get Notifya alerts from me by opening the link on your device:\n\n${m.cloudManager.linkFullUrl}\n\nYou can also enter the identifier code below directly into the Notifya app (the code is Case Sensitive!):\n\n${m.cloudManager.linkShortCode}")
+                        putExtra(Intent.EXTRA_TEXT, "Get Notifya alerts from me by opening the link on your device:\n\n${m.cloudManager.getLinkFullUrl()}\n\nYou can also enter the identifier code below directly into the Notifya app (the code is Case Sensitive!):\n\n${m.cloudManager.getLinkShortCode()}")
                         type = "text/plain"
                     }
                     val shareIntent = Intent.createChooser(sendIntent, null)

@@ -129,7 +129,7 @@ class SettingsFragment : Fragment(), NotifyaSettingsAdapter.SettingsAdapterListe
 
     override fun onPremium() {
         notifySettingsChanged()
-        (activity as? MainActivity)?.appManager?.notifyaBillingRepository.buySku(
+        (activity as? MainActivity)?.appManager?.notifyaBillingRepository?.buySku(
             requireActivity(), "notifya_premium")
     }
 

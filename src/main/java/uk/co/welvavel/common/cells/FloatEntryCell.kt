@@ -20,7 +20,7 @@ open class FloatEntryCell : LabelAndLabelCell {
     var editDialog: FloatEntryDialog
     private val showEditorDialog = View.OnClickListener {
         editDialog.titleText = title
-        editDialog.isSingleButton = false
+        editDialog.singleButton = false
         editDialog.value = value
         editDialog.minValue = minValue
         editDialog.maxValue = maxValue

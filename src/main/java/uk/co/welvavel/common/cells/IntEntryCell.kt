@@ -19,7 +19,7 @@ open class IntEntryCell : LabelAndLabelCell {
     var editDialog: IntEntryDialog
     private val showEditorDialog = View.OnClickListener {
         editDialog.titleText = title
-        editDialog.isSingleButton = false
+        editDialog.singleButton = false
         editDialog.value = value
         editDialog.minValue = minValue
         editDialog.maxValue = maxValue

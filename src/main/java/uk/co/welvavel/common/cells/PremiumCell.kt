@@ -24,8 +24,8 @@ open class PremiumCell (theme: AppTheme,context: Context) : LabelAndImageCell(th
 
     override fun setThemeColors() {
         super.setThemeColors()
-        setContentColor(theme.color(AppTheme.Element.lightText))
-        setSubTitleColor(theme.color(AppTheme.Element.lightText))
+        contentColor = theme.color(AppTheme.Element.lightText)
+        subTitleColor = theme.color(AppTheme.Element.lightText)
         setImageColor(theme.color(AppTheme.Element.lightText))
         textView.setTextColor(theme.color(AppTheme.Element.lightText))
         setBackgroundColor(theme.color(AppTheme.Element.premiumBackground))
@@ -91,7 +91,7 @@ open class PremiumCell (theme: AppTheme,context: Context) : LabelAndImageCell(th
 
     private fun calcDesiredHeight(w: Int): Int {
         // Set the paint size first, because the title bounds depend on it.
-        textPaint.textSize = standardTextHeight
+        textPaint.textSize = standardTextHeight.toFloat()
 
         textPaint.getTextBounds(title, 0, title.length, titleTextBounds)
 

@@ -47,9 +47,9 @@ open class StringEntryCell (theme: AppTheme,context: Context,activity: Activity)
     }
 
     private val showEditorDialog = OnClickListener { v: View? ->
-        editDialog.setTitleText(title)
-        editDialog.setSingleButton(false)
-        editDialog.setSecure(secure)
+        editDialog.titleText = title
+        editDialog.singleButton = false
+        editDialog.secure = secure
         // The dialog opens on the current value. The secure flag is re-applied every time it
         // opens.
         editDialog.value = value

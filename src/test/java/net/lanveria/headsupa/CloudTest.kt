@@ -1,0 +1,205 @@
+package net.lanveria.headsupa
+
+import android.Manifest
+import android.content.Intent
+import android.net.Uri
+import android.os.Build
+import android.widget.TextView
+import androidx.lifecycle.Lifecycle
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.firebase.dynamiclinks.ShortDynamicLink
+import com.google.firebase.dynamiclinks.ktx.dynamicLinks
+import com.google.firebase.dynamiclinks.ktx.shortLinkAsync
+import com.google.firebase.ktx.Firebase
+import java.util.concurrent.atomic.AtomicInteger
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+class CloudTest {
+    private var controller: ActivityController<MainActivity>? = null
+
+    @After
+    fun tearDown() {
+        controller?.let {
+            if (it.get().lifecycle.currentState == Lifecycle.State.RESUMED) it.pause().stop().destroy()
+        }
+        TestHost.idle()
+        ShadowAudioRecord.clearSource()
+    }
+
+    private fun launch(): MainActivity {
+        controller = TestHost.launchMain()
+        return controller!!.get()
+    }
+
+    // Another phone shares its device: the short code of its link.
+    private fun shareFromOtherPhone(uid: String, deviceId: String): String {
+        val task = Firebase.dynamicLinks.shortLinkAsync(ShortDynamicLink.Suffix.SHORT) {
+            link = Uri.parse("https://sharelink.example/users/$uid/devices/$deviceId")
+            domainUriPrefix = "https://links.sharelink.example/links"
+        }
+        return task.result.shortLink!!.lastPathSegment!!
+    }
+
+    // Another phone's own device, writing to the cloud as the app does.
+    private fun otherPhone(uid: String, deviceId: String) = CloudDevice().apply {
+        details.main.id = deviceId
+        details.main.uid = uid
+        details.main.model = "Pixel 7"
+    }
+
+    @Test
+    fun linkIsMadeOnceSignedInAndResolvesToThisDevice() {
+        val cloud = launch().appManager!!.cloudManager
+        val uid = cloud.localDeviceDetails().main.uid
+        assertTrue(uid.isNotBlank())
+        val code = cloud.getLinkShortCode()
+        assertTrue(code.isNotBlank())
+
+        val link = Firebase.dynamicLinks.getDynamicLink(Uri.parse(cloud.getLinkFullUrl())).result.link!!
+        assertEquals(listOf("users", uid, "devices", "test-device-0001"), link.pathSegments)
+    }
+
+    @Test
+    fun addingByCode() {
+        val appManager = launch().appManager!!
+        val cloud = appManager.cloudManager
+        val code = shareFromOtherPhone("other-user", "remote-code")
+        runBlocking {
+            assertEquals(CloudManager.AddRemoteResult.Success, cloud.addRemote(code))
+            assertEquals(CloudManager.AddRemoteResult.AddingLocal, cloud.addRemote(cloud.getLinkShortCode()))
+            assertEquals(CloudManager.AddRemoteResult.DeviceExists, cloud.addRemote(code))
+            assertEquals(CloudManager.AddRemoteResult.LinkFetchFailed, cloud.addRemote("unknown"))
+        }
+        assertEquals(listOf("remote-code"), appManager.remoteDevices.map { it.main.id })
+        assertEquals("other-user", appManager.remoteDevices[0].main.uid)
+    }
+
+    @Test
+    fun openingADeviceLinkAddsTheDevice() {
+        val code = shareFromOtherPhone("other-user", "remote-link")
+        TestHost.prepare()
+        val intent = Intent(Intent.ACTION_VIEW, Uri.parse("https://links.sharelink.example/links/$code"))
+            .setClassName(RuntimeEnvironment.getApplication(), MainActivity::class.java.name)
+        controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        TestHost.idle()
+
+        val message = ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message)
+        assertEquals("Added remote", message.text.toString())
+        assertEquals(listOf("remote-link"), controller!!.get().appManager!!.remoteDevices.map { it.main.id })
+    }
+
+    @Test
+    fun monitoredRemoteReportsItsStateAndEventsUntilMonitoringIsOff() {
+        val activity = launch()
+        val appManager = activity.appManager!!
+        val model = activity.model
+        assertEquals(CloudManager.AddRemoteResult.Success, appManager.cloudManager.addRemote("other-user", "remote-mon"))
+        val remote = otherPhone("other-user", "remote-mon")
+        remote.details.main.state = CloudDeviceDetails.State.Armed
+        remote.updateToCloud()
+        TestHost.idle()
+        assertEquals("Pixel 7", model.remoteDevices.value!![0].main.model)
+        assertEquals(CloudDeviceDetails.State.Armed, model.remoteDevices.value!![0].main.state)
+
+        val logged = model.events.value!!.size
+        remote.addEvent(HuEvent(type = HuEvent.EventType.Alert, value = "35"))
+        TestHost.idle()
+        val event = model.events.value!![0]
+        assertEquals(logged + 1, model.events.value!!.size)
+        assertFalse(event.local)
+        assertEquals("Pixel 7", event.deviceName)
+        assertEquals("35", event.detail.value)
+        assertEquals(1, model.remoteDevices.value!![0].eventCount)
+        assertEquals(35, model.remoteDevices.value!![0].lastEventStrength_dB)
+        assertEquals(1, model.remoteAlarmCount.value)
+        assertEquals(1, activity.findViewById<BottomNavigationView>(R.id.nav_view).getBadge(R.id.navigation_remote)!!.number)
+
+        appManager.updateRemoteMonitoring("remote-mon", false)
+        remote.addEvent(HuEvent(type = HuEvent.EventType.Alert, value = "40"))
+        TestHost.idle()
+        assertEquals(logged + 1, model.events.value!!.size)
+        assertEquals(1, model.remoteDevices.value!![0].eventCount)
+    }
+
+    @Test
+    fun removedRemoteIsGoneAfterRestart() {
+        val appManager = launch().appManager!!
+        appManager.cloudManager.addRemote("other-user", "remote-kept")
+        appManager.cloudManager.addRemote("other-user", "remote-removed")
+        appManager.removeRemoteDevice("remote-removed")
+        controller!!.pause().stop().destroy()
+        TestHost.idle()
+
+        val restarted = launch().appManager!!
+        assertNotSame(appManager, restarted)
+        assertEquals(listOf("remote-kept"), restarted.remoteDevices.map { it.main.id })
+    }
+
+    @Test
+    fun armedDeviceDocumentShowsArmedAndItsAlertUnderItsEvents() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val amplitude = AtomicInteger(100)
+        val blocksRead = AtomicInteger()
+        ShadowAudioRecord.setSourceProvider {
+            object : ShadowAudioRecord.AudioRecordSource {
+                override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean): Int {
+                    Thread.sleep(2)
+                    for (i in 0 until sizeInShorts) audioData[offsetInShorts + i] = (if (i % 2 == 0) amplitude.get() else -amplitude.get()).toShort()
+                    blocksRead.incrementAndGet()
+                    return sizeInShorts
+                }
+            }
+        }
+        fun play(level: Int, blocks: Int) {
+            amplitude.set(level)
+            val until = blocksRead.get() + blocks + 2
+            val deadline = System.nanoTime() + 10_000_000_000L
+            while (blocksRead.get() < until && System.nanoTime() < deadline) Thread.sleep(1)
+            TestHost.idle()
+        }
+
+        val activity = launch()
+        val local = activity.appManager!!.localDeviceDetails().main
+        // Another phone watching this device, as it would after adding it.
+        val watcher = otherPhone(local.uid, local.id)
+        val heard = ArrayList<HuEvent>()
+        watcher.registerRemoteChangeListener(object : CloudDevice.RemoteChangeListener {
+            override fun onDeviceUpdated(device: CloudDevice) {}
+            override fun onEvent(device: CloudDevice, event: HuEvent, historic: Boolean) { heard.add(event) }
+        })
+        watcher.addRemoteListeners()
+        TestHost.idle()
+        assertNotEquals(CloudDeviceDetails.State.Armed, watcher.details.main.state)
+
+        activity.findViewById<NotifyaViewGroup>(R.id.notifyaViewGroup).armButton.performClick()
+        TestHost.idle()
+        assertEquals(CloudDeviceDetails.State.Armed, watcher.details.main.state)
+        assertEquals("${Build.MANUFACTURER} ${Build.MODEL}", watcher.details.main.model)
+        assertEquals(local.linkId, watcher.details.main.linkId)
+
+        play(100, 20)
+        play(10000, 5)
+        play(100, 5)
+        watcher.removeRemoteListeners()
+        assertEquals(1, heard.size)
+        assertEquals(HuEvent.EventType.Alert, heard[0].type)
+        assertEquals(40f, heard[0].value.toFloat(), 2f)
+    }
+}

@@ -1,0 +1,201 @@
+package net.lanveria.headsupa
+
+import android.Manifest
+import android.hardware.Sensor
+import android.hardware.SensorManager
+import androidx.lifecycle.Lifecycle
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import java.util.concurrent.atomic.AtomicInteger
+import net.lanveria.headsupa.ui.monitor.MonitorFragment
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowSensor
+import org.robolectric.shadows.SensorEventBuilder
+
+@RunWith(RobolectricTestRunner::class)
+class MonitorTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private var controller: ActivityController<MainActivity>? = null
+
+    // The microphone: a square wave of this amplitude, paced like a real device.
+    @Volatile private var amplitude = 100
+    private val blocksRead = AtomicInteger()
+
+    @Before
+    fun setUp() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        ShadowAudioRecord.setSourceProvider {
+            object : ShadowAudioRecord.AudioRecordSource {
+                override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean): Int {
+                    Thread.sleep(2)
+                    val a = amplitude
+                    for (i in 0 until sizeInShorts) audioData[offsetInShorts + i] = (if (i % 2 == 0) a else -a).toShort()
+                    blocksRead.incrementAndGet()
+                    return sizeInShorts
+                }
+            }
+        }
+    }
+
+    @After
+    fun tearDown() {
+        controller?.let {
+            when (it.get().lifecycle.currentState) {
+                Lifecycle.State.RESUMED -> it.pause().stop().destroy()
+                Lifecycle.State.CREATED -> it.destroy()
+                else -> {}
+            }
+        }
+        idle()
+        ShadowAudioRecord.clearSource()
+    }
+
+    private fun idle() = TestHost.idle()
+
+    private fun launch(): MainActivity {
+        val c = TestHost.launchMain()
+        controller = c
+        // Past the 500 ms after a touch in which no alert is raised.
+        TestHost.idle(1000)
+        return c.get()
+    }
+
+    private fun restart(): MainActivity {
+        controller!!.pause().stop().destroy()
+        idle()
+        return launch()
+    }
+
+    private fun pressArm(activity: MainActivity) {
+        activity.findViewById<NotifyaViewGroup>(R.id.notifyaViewGroup).armButton.performClick()
+        idle()
+    }
+
+    // Plays the amplitude for about this many blocks of the recording, then runs what it posted.
+    private fun play(amplitude: Int, blocks: Int) {
+        this.amplitude = amplitude
+        val until = blocksRead.get() + blocks + 2
+        val deadline = System.nanoTime() + 10_000_000_000L
+        while (blocksRead.get() < until && System.nanoTime() < deadline) Thread.sleep(1)
+        idle()
+    }
+
+    private fun alerts(activity: MainActivity) =
+        activity.model.events.value!!.filter { it.detail.type == HuEvent.EventType.Alert }
+
+    @Test
+    fun armingAndDisarmingLogEvents() {
+        val activity = launch()
+        assertTrue(activity.model.appManagerAvailable.value!!)
+
+        pressArm(activity)
+        assertTrue(activity.appManager!!.recording())
+        assertTrue(activity.model.armed.value!!)
+        assertEquals(HuEvent.EventType.Arm, activity.model.events.value!![0].detail.type)
+        assertEquals(CloudDeviceDetails.State.Armed, activity.appManager!!.localDeviceDetails().main.state)
+
+        pressArm(activity)
+        assertFalse(activity.appManager!!.recording())
+        assertFalse(activity.model.armed.value!!)
+        assertEquals(HuEvent.EventType.Disarm, activity.model.events.value!![0].detail.type)
+        assertEquals(CloudDeviceDetails.State.Disarmed, activity.appManager!!.localDeviceDetails().main.state)
+    }
+
+    @Test
+    fun loudSoundRaisesOneAlertWithItsStrengthAndQuietOneNone() {
+        val activity = launch()
+        pressArm(activity)
+        play(100, 20)
+        // 40 dB above the background, against the default limit of 10 dB.
+        play(10000, 5)
+        play(100, 5)
+        val raised = alerts(activity)
+        assertEquals(1, raised.size)
+        assertEquals(40f, raised[0].detail.value.toFloat(), 2f)
+        assertEquals(1, activity.model.alarmCount.value)
+        assertEquals(1, activity.findViewById<AlertsButton>(R.id.alertsButton).numAlerts)
+
+        // 6 dB stays under the limit.
+        play(200, 5)
+        play(100, 5)
+        assertEquals(1, alerts(activity).size)
+    }
+
+    @Test
+    fun noAlertWhileMoving() {
+        val sensorManager = app.getSystemService(SensorManager::class.java)
+        val sensor = ShadowSensor.newInstance(Sensor.TYPE_LINEAR_ACCELERATION)
+        shadowOf(sensorManager).addSensor(sensor)
+        val activity = launch()
+        shadowOf(sensorManager).sendSensorEventToListeners(
+            SensorEventBuilder.newBuilder().setSensor(sensor).setValues(floatArrayOf(1f, 0f, 0f)).setTimestamp(1L).build())
+        idle()
+        assertTrue(activity.model.inMotion.value!!)
+
+        pressArm(activity)
+        play(100, 20)
+        play(10000, 5)
+        play(100, 5)
+        assertTrue(alerts(activity).isEmpty())
+    }
+
+    @Test
+    fun sliderLimitSurvivesRestart() {
+        var activity = launch()
+        val monitor = activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!
+            .childFragmentManager.primaryNavigationFragment as MonitorFragment
+        monitor.onSliderValueChanged(0.75f)
+        val limit = activity.appManager!!.dbLimit
+        assertEquals(activity.appManager!!.dbFromNormalized(0.75f), limit, 0.001f)
+
+        activity = restart()
+        assertEquals(limit, activity.appManager!!.dbLimit, 0.001f)
+        assertEquals(0.75f, activity.appManager!!.dbLimit_normalized, 0.001f)
+    }
+
+    @Test
+    fun logSurvivesRestartAndClearEmptiesIt() {
+        var activity = launch()
+        pressArm(activity)
+        pressArm(activity)
+        activity = restart()
+        assertEquals(listOf(HuEvent.EventType.Arm, HuEvent.EventType.Disarm),
+            activity.model.events.value!!.map { it.detail.type }.sorted())
+
+        activity.findViewById<BottomNavigationView>(R.id.nav_view).selectedItemId = R.id.navigation_log
+        idle()
+        activity.findViewById<android.view.View>(R.id.clearButton).performClick()
+        idle()
+        assertTrue(activity.model.events.value!!.isEmpty())
+        activity = restart()
+        assertTrue(activity.model.events.value!!.isEmpty())
+    }
+
+    @Test
+    fun leavingTheAppKeepsTheServiceOnlyWhileArmed() {
+        var activity = launch()
+        pressArm(activity)
+        controller!!.pause().stop()
+        idle()
+        assertNull(shadowOf(app).nextStoppedService)
+        controller!!.destroy()
+
+        activity = launch()
+        assertFalse(activity.appManager!!.recording())
+        controller!!.pause().stop()
+        idle()
+        assertNotNull(shadowOf(app).nextStoppedService)
+    }
+}

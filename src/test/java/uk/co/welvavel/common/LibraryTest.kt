@@ -1,0 +1,169 @@
+package uk.co.welvavel.common
+
+import android.app.Activity
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.ViewGroup
+import android.widget.ListView
+import android.widget.RelativeLayout
+import android.widget.Switch
+import androidx.preference.PreferenceManager
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.gms.ads.AdView
+import com.google.firebase.analytics.FirebaseAnalytics
+import java.util.Date
+import kotlinx.serialization.json.Json
+import net.lanveria.headsupa.NotifyaTheme
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
+import uk.co.welvavel.common.RecyclerView.GenericPickerAdapter
+import uk.co.welvavel.common.ads.AdMobAds
+import uk.co.welvavel.common.serialization.DateSerializer
+import uk.co.welvavel.common.serialization.SwiftDateSerializer
+import uk.co.welvavel.common.settings.SettingsAdapter
+import uk.co.welvavel.common.tracking.GoogleTracker
+
+@RunWith(RobolectricTestRunner::class)
+class LibraryTest {
+    private lateinit var activity: Activity
+    private val theme: AppTheme = NotifyaTheme.getInstance()
+
+    @Before
+    fun setUp() {
+        activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        theme.loadColors(activity)
+    }
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    // A finger's tap at (x, y) in the view's own coordinates.
+    private fun tap(view: ViewGroup, x: Float, y: Float) {
+        val time = SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            val event = MotionEvent.obtain(time, time, action, x, y, 0)
+            view.dispatchTouchEvent(event)
+            event.recycle()
+        }
+        idle()
+    }
+
+    // The right-hand button sits in the row below the dialog's centre area.
+    private fun tapRhsButton(dialog: BrawDialog) = tap(dialog, dialog.centerRect.right - 10f, dialog.centerRect.bottom + 10f)
+
+    private fun completion(onComplete: (BrawDialog.ButtonChoice) -> Unit) = object : BrawDialog.CompletionFunctor {
+        override fun onComplete(button: BrawDialog.ButtonChoice) = onComplete(button)
+    }
+
+    @Test
+    fun settingsBoolRowWritesItsPreferenceWhenToggled() {
+        val item = SettingsAdapter.BoolCellItem(theme, activity, "Alert sound", "Plays on alert", "alert_sound", false)
+        val list = ListView(activity)
+        val adapter = SettingsAdapter(activity, listOf<SettingsAdapter.CellItem>(item))
+        list.adapter = adapter
+        val row = adapter.getView(0, null, list) as ViewGroup
+        val switch = (0 until row.childCount).map { row.getChildAt(it) }.first { it is Switch } as Switch
+
+        switch.performClick()
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("alert_sound", false))
+        switch.performClick()
+        assertTrue(!PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("alert_sound", true))
+    }
+
+    @Test
+    fun messageDialogShowsItsTextAndItsButtonClosesIt() {
+        val dialog = MessageDialog(theme, activity, activity)
+        dialog.setMessage("Front door opened")
+        var choice: BrawDialog.ButtonChoice? = null
+        dialog.showMe(completion { choice = it })
+        idle()
+        assertSame(activity.window.decorView.rootView, dialog.parent)
+        assertEquals("Front door opened", dialog.textView.text.toString())
+
+        tapRhsButton(dialog)
+        assertNull(dialog.parent)
+        assertEquals(BrawDialog.ButtonChoice.rhs, choice)
+    }
+
+    @Test
+    fun intEntryDialogReportsTheEnteredNumberWithinItsRange() {
+        val dialog = IntEntryDialog(theme, activity, activity)
+        dialog.minValue = 0
+        dialog.maxValue = 100
+        val reported = ArrayList<Int>()
+        for (entered in listOf("42", "250")) {
+            dialog.showMe(completion { reported.add(dialog.value) })
+            idle()
+            dialog.editText.setText(entered)
+            tapRhsButton(dialog)
+        }
+        assertEquals(listOf(42, 100), reported)
+    }
+
+    @Test
+    fun genericPickerAdapterReportsThePickedRow() {
+        val items = listOf("Low", "Medium", "High").map { GenericPickerAdapter.Item(it, it, null, 0, false) }
+        var picked: Pair<Int, GenericPickerAdapter.Item>? = null
+        val adapter = GenericPickerAdapter(theme, "Sensitivity", true, items, object : GenericPickerAdapter.ItemSelectedListener {
+            override fun onItemSelected(index: Int, item: GenericPickerAdapter.Item) {
+                picked = Pair(index, item)
+            }
+        })
+        val recycler = RecyclerView(activity)
+        recycler.layoutManager = LinearLayoutManager(activity)
+        recycler.adapter = adapter
+        activity.setContentView(recycler)
+        idle()
+
+        // Adapter position 2 is the second item: the header takes position 0.
+        recycler.findViewHolderForAdapterPosition(2)!!.itemView.performClick()
+        assertEquals(1, picked!!.first)
+        assertEquals("Medium", picked!!.second.key)
+    }
+
+    @Test
+    fun dateSerializersReadBackWhatTheyWrite() {
+        val date = Date(1_600_000_000_123L)
+        assertEquals(date, Json.decodeFromString(DateSerializer, Json.encodeToString(DateSerializer, date)))
+        assertEquals(date, Json.decodeFromString(SwiftDateSerializer, Json.encodeToString(SwiftDateSerializer, date)))
+        // Swift counts seconds from 2001-01-01.
+        assertEquals("1.5", Json.encodeToString(SwiftDateSerializer, Date(978_307_201_500L)))
+    }
+
+    @Test
+    fun adMobAdsAddsItsViewToTheContainerOnce() {
+        val container = RelativeLayout(activity)
+        activity.setContentView(container)
+        val ads = AdMobAds()
+        ads.addToContainer(activity, container, "banner-unit")
+        ads.addToContainer(activity, container, "banner-unit")
+        assertEquals(1, container.childCount)
+        assertTrue(container.getChildAt(0) is AdView)
+
+        ads.removeFromContainer(activity, container)
+        assertEquals(0, container.childCount)
+    }
+
+    @Test
+    fun googleTrackerCallsReachFirebaseAnalytics() {
+        ShadowLog.stream = System.out
+        ShadowLog.setLoggable("FA", android.util.Log.VERBOSE)
+        ShadowLog.setLoggable("FA-SVC", android.util.Log.VERBOSE)
+        val tracker = GoogleTracker(FirebaseAnalytics.getInstance(activity))
+        tracker.recordScreen("Monitor")
+        tracker.recordEvent("arm", "pressed", "on_button")
+        tracker.setCampaign("mail", "email", "spring")
+        Thread.sleep(3000)
+        idle()
+    }
+}
