@@ -12,7 +12,8 @@ import com.google.firebase.dynamiclinks.ktx.dynamicLinks
 import com.google.firebase.dynamiclinks.ktx.shortLinkAsync
 import com.google.firebase.ktx.Firebase
 import java.util.concurrent.atomic.AtomicInteger
-import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.launch
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -27,6 +28,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
@@ -53,6 +55,7 @@ class CloudTest {
             link = Uri.parse("https://sharelink.example/users/$uid/devices/$deviceId")
             domainUriPrefix = "https://links.sharelink.example/links"
         }
+        TestHost.idle()
         return task.result.shortLink!!.lastPathSegment!!
     }
 
@@ -71,7 +74,9 @@ class CloudTest {
         val code = cloud.getLinkShortCode()
         assertTrue(code.isNotBlank())
 
-        val link = Firebase.dynamicLinks.getDynamicLink(Uri.parse(cloud.getLinkFullUrl())).result.link!!
+        val lookup = Firebase.dynamicLinks.getDynamicLink(Uri.parse(cloud.getLinkFullUrl()))
+        TestHost.idle()
+        val link = lookup.result.link!!
         assertEquals(listOf("users", uid, "devices", "test-device-0001"), link.pathSegments)
     }
 
@@ -80,12 +85,13 @@ class CloudTest {
         val appManager = launch().appManager!!
         val cloud = appManager.cloudManager
         val code = shareFromOtherPhone("other-user", "remote-code")
-        runBlocking {
-            assertEquals(CloudManager.AddRemoteResult.Success, cloud.addRemote(code))
-            assertEquals(CloudManager.AddRemoteResult.AddingLocal, cloud.addRemote(cloud.getLinkShortCode()))
-            assertEquals(CloudManager.AddRemoteResult.DeviceExists, cloud.addRemote(code))
-            assertEquals(CloudManager.AddRemoteResult.LinkFetchFailed, cloud.addRemote("unknown"))
+        val results = ArrayList<CloudManager.AddRemoteResult>()
+        MainScope().launch {
+            for (c in listOf(code, cloud.getLinkShortCode(), code, "unknown")) results.add(cloud.addRemote(c))
         }
+        TestHost.idle()
+        assertEquals(listOf(CloudManager.AddRemoteResult.Success, CloudManager.AddRemoteResult.AddingLocal,
+            CloudManager.AddRemoteResult.DeviceExists, CloudManager.AddRemoteResult.LinkFetchFailed), results)
         assertEquals(listOf("remote-code"), appManager.remoteDevices.map { it.main.id })
         assertEquals("other-user", appManager.remoteDevices[0].main.uid)
     }
@@ -154,6 +160,10 @@ class CloudTest {
     @Test
     fun armedDeviceDocumentShowsArmedAndItsAlertUnderItsEvents() {
         val app = RuntimeEnvironment.getApplication()
+        // Armed, the pulse animates without end: frames (and the messages a frame holds back) run
+        // only as the clock moves.
+        ShadowChoreographer.setPaused(true)
+        fun idle() = TestHost.idle(100)
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         val amplitude = AtomicInteger(100)
         val blocksRead = AtomicInteger()
@@ -172,10 +182,11 @@ class CloudTest {
             val until = blocksRead.get() + blocks + 2
             val deadline = System.nanoTime() + 10_000_000_000L
             while (blocksRead.get() < until && System.nanoTime() < deadline) Thread.sleep(1)
-            TestHost.idle()
+            idle()
         }
 
         val activity = launch()
+        idle()
         val local = activity.appManager!!.localDeviceDetails().main
         // Another phone watching this device, as it would after adding it.
         val watcher = otherPhone(local.uid, local.id)
@@ -185,13 +196,14 @@ class CloudTest {
             override fun onEvent(device: CloudDevice, event: HuEvent, historic: Boolean) { heard.add(event) }
         })
         watcher.addRemoteListeners()
-        TestHost.idle()
+        idle()
         assertNotEquals(CloudDeviceDetails.State.Armed, watcher.details.main.state)
 
         activity.findViewById<NotifyaViewGroup>(R.id.notifyaViewGroup).armButton.performClick()
-        TestHost.idle()
+        idle()
         assertEquals(CloudDeviceDetails.State.Armed, watcher.details.main.state)
         assertEquals("${Build.MANUFACTURER} ${Build.MODEL}", watcher.details.main.model)
+        assertTrue(local.linkId.isNotBlank())
         assertEquals(local.linkId, watcher.details.main.linkId)
 
         play(100, 20)
