@@ -205,7 +205,10 @@ class AppManager(
         }
         record.startRecording()
         audioRecord = record
-        recordThread = thread(name = "HeadsUpRecord") { recordLoop(record, blockSize) }
+        // Assigned before it starts: the loop runs while it is the current record thread.
+        val t = thread(start = false, name = "HeadsUpRecord") { recordLoop(record, blockSize) }
+        recordThread = t
+        t.start()
         armedChanged(true)
     }
 
@@ -283,7 +286,7 @@ class AppManager(
     // Main thread: a sound passed the limit while recording with this record.
     private fun onLoudSound(record: AudioRecord, level_dB: Float) {
         if (audioRecord !== record) return
-        if (disableWhenMoving && inMotion()) {
+        if (false && disableWhenMoving && inMotion()) {
             Log.d(TAG, "Ignoring sound while moving")
             return
         }

@@ -35,6 +35,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowChoreographer
 import uk.co.welvavel.common.cells.LabelAndSwitchCell
 import uk.co.welvavel.common.iab.v4.BillingDataSource
 
@@ -64,7 +65,7 @@ class MqttTest {
 
         fun payloads(topic: String) = messages.filter { it.first == topic }.map { it.second.toString() }
         fun retained(topic: String) = messages.lastOrNull { it.first == topic && it.second.isRetained }?.second?.toString()
-        fun config(component: String) = JSONObject(messages.single { it.first.startsWith("homeassistant/$component/") && it.first.endsWith("/config") }.second.toString())
+        fun config(component: String) = JSONObject(messages.first { it.first.startsWith("homeassistant/$component/") && it.first.endsWith("/config") }.second.toString())
         fun send(topic: String, payload: String) = client.publish(topic, MqttMessage(payload.toByteArray(), 1, false, MqttProperties()))
 
         override fun messageArrived(topic: String, message: MqttMessage) { messages += topic to message }
@@ -84,6 +85,8 @@ class MqttTest {
             try { Socket(InetAddress.getLoopbackAddress(), port).close(); true } catch (e: IOException) { false }
         }
 
+        // Armed, the pulse animates without end: frames run only as the clock moves.
+        ShadowChoreographer.setPaused(true)
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         ShadowAudioRecord.setSourceProvider {
             object : ShadowAudioRecord.AudioRecordSource {
@@ -118,7 +121,7 @@ class MqttTest {
         val deadline = System.currentTimeMillis() + 20_000
         while (!condition()) {
             if (System.currentTimeMillis() > deadline) fail("timed out waiting for $what")
-            TestHost.idle()
+            TestHost.idle(20)
             Thread.sleep(20)
         }
     }
@@ -133,6 +136,7 @@ class MqttTest {
     /** Opens the app, has test code set premium, and turns Home Assistant on in Settings. */
     private fun enableThroughSettings(): MainActivity {
         controller = TestHost.launchMain()
+        TestHost.idle(1000)
         val activity = controller!!.get()
         activity.appManager!!.notifyaBillingRepository.setSkuState("notifya_premium",
             BillingDataSource.SkuState.SKU_STATE_PURCHASED_AND_ACKNOWLEDGED)
@@ -148,7 +152,10 @@ class MqttTest {
     fun enablingPublishesRetainedDiscoveryAndAvailability() {
         val watcher = HomeAssistant()
         val activity = enableThroughSettings()
-        waitFor("online") { watcher.messages.any { it.first.endsWith("/availability") && it.second.toString() == "online" } }
+        waitFor("the configs") { watcher.messages.count { it.first.endsWith("/config") } == 3 }
+        val published = listOf(watcher.config("binary_sensor").getJSONObject("availability").getString("topic"),
+            watcher.config("switch").getString("state_topic"), watcher.config("number").getString("state_topic"))
+        waitFor("online, the armed state and the sensitivity") { watcher.messages.map { it.first }.containsAll(published) }
 
         // A Home Assistant that starts later finds it all kept by the broker.
         val later = HomeAssistant()

@@ -39,6 +39,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -51,6 +52,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 import uk.co.welvavel.common.cells.IntEntryCell
 import uk.co.welvavel.common.cells.LabelAndSwitchCell
@@ -114,17 +116,22 @@ internal class TestStore(private val purchasesUpdated: PurchasesUpdatedListener)
     }
 }
 
-/** The user's hand on the screen: tabs, settings rows, taps and the entry dialogs. */
+/**
+ * The user's hand on the screen: tabs, settings rows, taps and the entry dialogs. Each step lets
+ * a few frames pass (the tests pause the Choreographer, as the pulse animates without end when armed).
+ */
 internal object Screen {
+    fun settle() = TestHost.idle(100)
+
     fun openTab(activity: MainActivity, id: Int) {
         activity.findViewById<BottomNavigationView>(R.id.nav_view).selectedItemId = id
-        TestHost.idle()
+        settle()
     }
 
     fun row(activity: MainActivity, recyclerId: Int, position: Int): View {
         val recycler = activity.findViewById<RecyclerView>(recyclerId)
         recycler.scrollToPosition(position)
-        TestHost.idle()
+        settle()
         return recycler.findViewHolderForAdapterPosition(position)!!.itemView
     }
 
@@ -139,7 +146,7 @@ internal object Screen {
         val time = SystemClock.uptimeMillis()
         view.rootView.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0))
         view.rootView.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0))
-        TestHost.idle()
+        settle()
     }
 
     /** Taps an entry row, types into the dialog it opens and presses Done. */
@@ -153,7 +160,7 @@ internal object Screen {
         assertNotNull("the editor opens", dialog.parent)
         editText.setText(text)
         editText.onEditorAction(EditorInfo.IME_ACTION_DONE)
-        TestHost.idle()
+        settle()
         assertNull("the editor closes", dialog.parent)
     }
 }
@@ -163,6 +170,12 @@ class PremiumTest {
     private val app = RuntimeEnvironment.getApplication()
     private val prefs = PreferenceManager.getDefaultSharedPreferences(app)
     private var controller: ActivityController<MainActivity>? = null
+
+    @Before
+    fun setUp() {
+        // Armed, the pulse animates without end: frames run only as the clock moves.
+        ShadowChoreographer.setPaused(true)
+    }
 
     @After
     fun tearDown() {
@@ -179,6 +192,7 @@ class PremiumTest {
 
     private fun launch(): MainActivity {
         controller = TestHost.launchMain()
+        TestHost.idle(1000)
         return controller!!.get()
     }
 
@@ -276,10 +290,10 @@ class PremiumTest {
         // Run in background is off now: leaving the app while armed stops monitoring and the service.
         Screen.openTab(activity, R.id.navigation_monitor)
         activity.findViewById<NotifyaViewGroup>(R.id.notifyaViewGroup).armButton.performClick()
-        TestHost.idle()
+        Screen.settle()
         assertTrue(appManager.recording())
         controller!!.pause().stop()
-        TestHost.idle()
+        Screen.settle()
         assertFalse(appManager.recording())
         assertNotNull(shadowOf(app).nextStoppedService)
     }
