@@ -286,7 +286,7 @@ class AppManager(
     // Main thread: a sound passed the limit while recording with this record.
     private fun onLoudSound(record: AudioRecord, level_dB: Float) {
         if (audioRecord !== record) return
-        if (false && disableWhenMoving && inMotion()) {
+        if (disableWhenMoving && inMotion()) {
             Log.d(TAG, "Ignoring sound while moving")
             return
         }

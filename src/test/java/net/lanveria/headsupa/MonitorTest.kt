@@ -5,6 +5,8 @@ import android.hardware.Sensor
 import android.hardware.SensorManager
 import androidx.lifecycle.Lifecycle
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 import net.lanveria.headsupa.ui.monitor.MonitorFragment
 import org.junit.After
@@ -21,6 +23,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.SensorEventBuilder
 
@@ -29,20 +32,25 @@ class MonitorTest {
     private val app = RuntimeEnvironment.getApplication()
     private var controller: ActivityController<MainActivity>? = null
 
-    // The microphone: a square wave of this amplitude, paced like a real device.
-    @Volatile private var amplitude = 100
-    private val blocksRead = AtomicInteger()
+    // The microphone: each block read is a square wave of the next fed amplitude.
+    private val feed = LinkedBlockingQueue<Int>()
+    private val reads = AtomicInteger()
+    private val fed = AtomicInteger()
+    @Volatile private var lastFedRead = 0
 
     @Before
     fun setUp() {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        // Armed, the pulse animates without end: frames run only as the clock moves.
+        ShadowChoreographer.setPaused(true)
         ShadowAudioRecord.setSourceProvider {
             object : ShadowAudioRecord.AudioRecordSource {
                 override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean): Int {
-                    Thread.sleep(2)
-                    val a = amplitude
+                    val read = reads.incrementAndGet()
+                    val a = feed.poll(20, TimeUnit.MILLISECONDS) ?: return 0
                     for (i in 0 until sizeInShorts) audioData[offsetInShorts + i] = (if (i % 2 == 0) a else -a).toShort()
-                    blocksRead.incrementAndGet()
+                    lastFedRead = read
+                    fed.incrementAndGet()
                     return sizeInShorts
                 }
             }
@@ -62,7 +70,8 @@ class MonitorTest {
         ShadowAudioRecord.clearSource()
     }
 
-    private fun idle() = TestHost.idle()
+    // A few frames: a pending layout pass holds back what the recording posts until a frame runs.
+    private fun idle() = TestHost.idle(50)
 
     private fun launch(): MainActivity {
         val c = TestHost.launchMain()
@@ -83,12 +92,13 @@ class MonitorTest {
         idle()
     }
 
-    // Plays the amplitude for about this many blocks of the recording, then runs what it posted.
+    // Feeds blocks of this amplitude, waits until the recording has taken in the last of them,
+    // then runs what it posted.
     private fun play(amplitude: Int, blocks: Int) {
-        this.amplitude = amplitude
-        val until = blocksRead.get() + blocks + 2
-        val deadline = System.nanoTime() + 10_000_000_000L
-        while (blocksRead.get() < until && System.nanoTime() < deadline) Thread.sleep(1)
+        val target = fed.get() + blocks
+        repeat(blocks) { feed.put(amplitude) }
+        var waits = 0
+        while ((fed.get() < target || reads.get() <= lastFedRead) && waits++ < 10_000) Thread.sleep(1)
         idle()
     }
 
