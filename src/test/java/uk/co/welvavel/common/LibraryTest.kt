@@ -17,6 +17,7 @@ import java.util.Date
 import kotlinx.serialization.json.Json
 import net.lanveria.headsupa.NotifyaTheme
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -77,7 +78,7 @@ class LibraryTest {
         switch.performClick()
         assertTrue(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("alert_sound", false))
         switch.performClick()
-        assertTrue(!PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("alert_sound", true))
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("alert_sound", true))
     }
 
     @Test
@@ -156,14 +157,20 @@ class LibraryTest {
 
     @Test
     fun googleTrackerCallsReachFirebaseAnalytics() {
-        ShadowLog.stream = System.out
-        ShadowLog.setLoggable("FA", android.util.Log.VERBOSE)
-        ShadowLog.setLoggable("FA-SVC", android.util.Log.VERBOSE)
+        // Without the app's Firebase project id the package sends nothing; what a test can see is
+        // its check of each event name, which it reports in its log.
         val tracker = GoogleTracker(FirebaseAnalytics.getInstance(activity))
         tracker.recordScreen("Monitor")
-        tracker.recordEvent("arm", "pressed", "on_button")
         tracker.setCampaign("mail", "email", "spring")
-        Thread.sleep(3000)
-        idle()
+        tracker.recordEvent("monitor", "armed", "on_button")
+        tracker.recordEvent("firebase_alarm", "armed", "on_button")
+        // The package checks them in order on its own thread: once the last is reported, all are.
+        fun rejected() = ShadowLog.getLogsForTag("FA").map { it.msg }.filter { it.startsWith("Invalid public event name") }
+        val deadline = System.currentTimeMillis() + 10_000
+        while (rejected().isEmpty() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20)
+            idle()
+        }
+        assertEquals(listOf("Invalid public event name. Event will not be logged (FE): firebase_alarm"), rejected())
     }
 }
