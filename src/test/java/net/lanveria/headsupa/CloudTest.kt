@@ -1,17 +1,14 @@
 package net.lanveria.headsupa
 
-import android.Manifest
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
 import android.widget.TextView
-import androidx.lifecycle.Lifecycle
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.firebase.dynamiclinks.ShortDynamicLink
 import com.google.firebase.dynamiclinks.ktx.dynamicLinks
 import com.google.firebase.dynamiclinks.ktx.shortLinkAsync
 import com.google.firebase.ktx.Firebase
-import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import org.junit.After
@@ -25,9 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 
@@ -37,11 +32,7 @@ class CloudTest {
 
     @After
     fun tearDown() {
-        controller?.let {
-            if (it.get().lifecycle.currentState == Lifecycle.State.RESUMED) it.pause().stop().destroy()
-        }
-        TestHost.idle()
-        ShadowAudioRecord.clearSource()
+        TestHost.close(controller)
     }
 
     private fun launch(): MainActivity {
@@ -164,24 +155,9 @@ class CloudTest {
         // only as the clock moves.
         ShadowChoreographer.setPaused(true)
         fun idle() = TestHost.idle(100)
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        val amplitude = AtomicInteger(100)
-        val blocksRead = AtomicInteger()
-        ShadowAudioRecord.setSourceProvider {
-            object : ShadowAudioRecord.AudioRecordSource {
-                override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean): Int {
-                    Thread.sleep(2)
-                    for (i in 0 until sizeInShorts) audioData[offsetInShorts + i] = (if (i % 2 == 0) amplitude.get() else -amplitude.get()).toShort()
-                    blocksRead.incrementAndGet()
-                    return sizeInShorts
-                }
-            }
-        }
+        val microphone = TestHost.Microphone()
         fun play(level: Int, blocks: Int) {
-            amplitude.set(level)
-            val until = blocksRead.get() + blocks + 2
-            val deadline = System.nanoTime() + 10_000_000_000L
-            while (blocksRead.get() < until && System.nanoTime() < deadline) Thread.sleep(1)
+            microphone.play(level, blocks)
             idle()
         }
 

@@ -3,7 +3,6 @@ package net.lanveria.headsupa
 import android.Manifest
 import android.hardware.Sensor
 import android.hardware.SensorManager
-import androidx.lifecycle.Lifecycle
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -59,15 +58,7 @@ class MonitorTest {
 
     @After
     fun tearDown() {
-        controller?.let {
-            when (it.get().lifecycle.currentState) {
-                Lifecycle.State.RESUMED -> it.pause().stop().destroy()
-                Lifecycle.State.CREATED -> it.destroy()
-                else -> {}
-            }
-        }
-        idle()
-        ShadowAudioRecord.clearSource()
+        TestHost.close(controller)
     }
 
     // A few frames: a pending layout pass holds back what the recording posts until a frame runs.

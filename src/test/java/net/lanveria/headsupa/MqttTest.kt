@@ -1,8 +1,6 @@
 package net.lanveria.headsupa
 
-import android.Manifest
 import android.provider.Settings
-import androidx.lifecycle.Lifecycle
 import androidx.preference.PreferenceManager
 import java.io.IOException
 import java.net.InetAddress
@@ -11,7 +9,6 @@ import java.net.Socket
 import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
-import java.util.concurrent.atomic.AtomicInteger
 import kotlin.math.roundToInt
 import org.eclipse.paho.mqttv5.client.IMqttToken
 import org.eclipse.paho.mqttv5.client.MqttCallback
@@ -32,9 +29,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowChoreographer
 import uk.co.welvavel.common.cells.LabelAndSwitchCell
 import uk.co.welvavel.common.iab.v4.BillingDataSource
@@ -47,9 +42,7 @@ class MqttTest {
     private var port = 0
     private val homeAssistants = mutableListOf<HomeAssistant>()
 
-    // The microphone: a square wave of this amplitude, paced like a real device.
-    @Volatile private var amplitude = 100
-    private val blocksRead = AtomicInteger()
+    private lateinit var microphone: TestHost.Microphone
 
     /** Plays Home Assistant: subscribes to everything the app publishes and sends commands. */
     private inner class HomeAssistant : MqttCallback {
@@ -87,31 +80,12 @@ class MqttTest {
 
         // Armed, the pulse animates without end: frames run only as the clock moves.
         ShadowChoreographer.setPaused(true)
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        ShadowAudioRecord.setSourceProvider {
-            object : ShadowAudioRecord.AudioRecordSource {
-                override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean): Int {
-                    Thread.sleep(2)
-                    val a = amplitude
-                    for (i in 0 until sizeInShorts) audioData[offsetInShorts + i] = (if (i % 2 == 0) a else -a).toShort()
-                    blocksRead.incrementAndGet()
-                    return sizeInShorts
-                }
-            }
-        }
+        microphone = TestHost.Microphone()
     }
 
     @After
     fun tearDown() {
-        controller?.let {
-            when (it.get().lifecycle.currentState) {
-                Lifecycle.State.RESUMED -> it.pause().stop().destroy()
-                Lifecycle.State.CREATED -> it.destroy()
-                else -> {}
-            }
-        }
-        TestHost.idle()
-        ShadowAudioRecord.clearSource()
+        TestHost.close(controller)
         homeAssistants.forEach { try { it.client.disconnect(); it.client.close() } catch (e: MqttException) {} }
         broker.destroy()
         broker.waitFor(5, TimeUnit.SECONDS)
@@ -127,11 +101,7 @@ class MqttTest {
     }
 
     // Plays the amplitude for about this many blocks of the recording, then runs what it posted.
-    private fun play(amplitude: Int, blocks: Int) {
-        this.amplitude = amplitude
-        val until = blocksRead.get() + blocks + 2
-        waitFor("$blocks blocks of sound") { blocksRead.get() >= until }
-    }
+    private fun play(amplitude: Int, blocks: Int) = microphone.play(amplitude, blocks)
 
     /** Opens the app, has test code set premium, and turns Home Assistant on in Settings. */
     private fun enableThroughSettings(): MainActivity {

@@ -1,6 +1,5 @@
 package net.lanveria.headsupa
 
-import android.Manifest
 import android.app.Activity
 import android.os.SystemClock
 import android.util.Base64
@@ -8,7 +7,6 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.WindowManager
 import android.view.inputmethod.EditorInfo
-import androidx.lifecycle.Lifecycle
 import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
 import com.android.billingclient.api.AcknowledgePurchaseParams
@@ -51,7 +49,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 import uk.co.welvavel.common.cells.IntEntryCell
@@ -179,15 +176,7 @@ class PremiumTest {
 
     @After
     fun tearDown() {
-        controller?.let {
-            when (it.get().lifecycle.currentState) {
-                Lifecycle.State.RESUMED -> it.pause().stop().destroy()
-                Lifecycle.State.CREATED -> it.destroy()
-                else -> {}
-            }
-        }
-        TestHost.idle()
-        ShadowAudioRecord.clearSource()
+        TestHost.close(controller)
     }
 
     private fun launch(): MainActivity {
@@ -249,15 +238,7 @@ class PremiumTest {
 
     @Test
     fun paidSwitchesAndMqttEntriesAreSavedAndApplied() {
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        ShadowAudioRecord.setSourceProvider {
-            object : ShadowAudioRecord.AudioRecordSource {
-                override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean): Int {
-                    Thread.sleep(2)
-                    return sizeInShorts
-                }
-            }
-        }
+        TestHost.Microphone().amplitude = 0
         val activity = launch()
         val appManager = activity.appManager!!
         appManager.notifyaBillingRepository.setSkuState(PREMIUM_SKU, BillingDataSource.SkuState.SKU_STATE_PURCHASED_AND_ACKNOWLEDGED)
