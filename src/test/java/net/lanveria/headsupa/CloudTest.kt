@@ -3,7 +3,10 @@ package net.lanveria.headsupa
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
+import android.content.DialogInterface
+import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.firebase.dynamiclinks.ShortDynamicLink
 import com.google.firebase.dynamiclinks.ktx.dynamicLinks
@@ -11,6 +14,7 @@ import com.google.firebase.dynamiclinks.ktx.shortLinkAsync
 import com.google.firebase.ktx.Firebase
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
+import uk.co.welvavel.common.iab.v4.BillingDataSource
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -22,6 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
@@ -85,6 +90,37 @@ class CloudTest {
             CloudManager.AddRemoteResult.DeviceExists, CloudManager.AddRemoteResult.LinkFetchFailed), results)
         assertEquals(listOf("remote-code"), appManager.remoteDevices.map { it.main.id })
         assertEquals("other-user", appManager.remoteDevices[0].main.uid)
+    }
+
+    @Test
+    fun paidRemoteTabSharesThisDeviceAndAddsAnEnteredCode() {
+        val activity = launch()
+        TestHost.idle(1000)
+        val appManager = activity.appManager!!
+        appManager.notifyaBillingRepository.setSkuState("notifya_premium",
+            BillingDataSource.SkuState.SKU_STATE_PURCHASED_AND_ACKNOWLEDGED)
+        Screen.openTab(activity, R.id.navigation_remote)
+
+        // With no remotes yet, row 0 is "Monitor new device" and row 1 "Share this device".
+        Screen.tap(Screen.row(activity, R.id.remotesRecycler, 1))
+        val sent = shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        val text = sent.getStringExtra(Intent.EXTRA_TEXT)!!
+        assertTrue(text.contains(appManager.cloudManager.getLinkFullUrl()))
+        assertTrue(text.endsWith(appManager.cloudManager.getLinkShortCode()))
+
+        fun enterCode(code: String) {
+            Screen.tap(Screen.row(activity, R.id.remotesRecycler, 0))
+            val entry = ShadowDialog.getLatestDialog() as AlertDialog
+            entry.findViewById<EditText>(R.id.editText)!!.setText(code)
+            entry.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            TestHost.idle(100)
+        }
+        enterCode("   ")
+        assertTrue(appManager.remoteDevices.isEmpty())
+        enterCode(shareFromOtherPhone("other-user", "remote-entered"))
+        val result = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals("Added remote device successfully", result.findViewById<TextView>(android.R.id.message)!!.text.toString())
+        assertEquals(listOf("remote-entered"), appManager.remoteDevices.map { it.main.id })
     }
 
     @Test
