@@ -1,8 +1,12 @@
 package net.lanveria.headsupa
 
 import android.Manifest
+import android.content.DialogInterface
+import android.content.pm.PackageManager
 import android.hardware.Sensor
 import android.hardware.SensorManager
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -23,6 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.SensorEventBuilder
 
@@ -112,6 +117,23 @@ class MonitorTest {
         assertFalse(activity.model.armed.value!!)
         assertEquals(HuEvent.EventType.Disarm, activity.model.events.value!![0].detail.type)
         assertEquals(CloudDeviceDetails.State.Disarmed, activity.appManager!!.localDeviceDetails().main.state)
+    }
+
+    @Test
+    fun withoutTheMicrophonePermissionArmingAsksAndADenialSaysPermissionNeeded() {
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO)
+        val activity = launch()
+        pressArm(activity)
+        val request = shadowOf(activity).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.RECORD_AUDIO), request.requestedPermissions.toList())
+        assertFalse(activity.appManager!!.recording())
+
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        idle()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals("Permission needed", dialog.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text.toString())
+        assertEquals("Open Settings", dialog.getButton(DialogInterface.BUTTON_POSITIVE).text.toString())
+        assertFalse(activity.appManager!!.recording())
     }
 
     @Test
