@@ -166,6 +166,7 @@ class MonitorTest {
             SensorEventBuilder.newBuilder().setSensor(sensor).setValues(floatArrayOf(1f, 0f, 0f)).setTimestamp(1L).build())
         idle()
         assertTrue(activity.model.inMotion.value!!)
+        assertTrue(activity.findViewById<NotifyaViewGroup>(R.id.notifyaViewGroup).motionView.moving)
 
         pressArm(activity)
         play(100, 20)

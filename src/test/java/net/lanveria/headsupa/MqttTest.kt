@@ -34,6 +34,9 @@ import org.robolectric.shadows.ShadowChoreographer
 import uk.co.welvavel.common.cells.LabelAndSwitchCell
 import uk.co.welvavel.common.iab.v4.BillingDataSource
 
+// Debian's broker lives in /usr/sbin, which a plain user's PATH may lack.
+private val MOSQUITTO = if (java.io.File("/usr/sbin/mosquitto").exists()) "/usr/sbin/mosquitto" else "mosquitto"
+
 @RunWith(RobolectricTestRunner::class)
 class MqttTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -72,7 +75,7 @@ class MqttTest {
     @Before
     fun setUp() {
         port = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { it.localPort }
-        broker = ProcessBuilder("mosquitto", "-p", port.toString())
+        broker = ProcessBuilder(MOSQUITTO, "-p", port.toString())
             .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start()
         waitFor("the broker") {
             try { Socket(InetAddress.getLoopbackAddress(), port).close(); true } catch (e: IOException) { false }
