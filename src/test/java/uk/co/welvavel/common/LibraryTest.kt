@@ -156,6 +156,13 @@ class LibraryTest {
     }
 
     @Test
+    fun adMobAdsCanPauseAndResumeBeforeItsViewIsAdded() {
+        val ads = AdMobAds()
+        ads.pause()
+        ads.resume()
+    }
+
+    @Test
     fun googleTrackerCallsReachFirebaseAnalytics() {
         // Without the app's Firebase project id the package sends nothing; what a test can see is
         // its check of each event name, which it reports in its log.

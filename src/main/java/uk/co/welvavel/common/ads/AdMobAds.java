@@ -17,12 +17,14 @@ public class AdMobAds implements IAds {
     // INTERFACE METHODS
     @Override
     public void resume() {
-    	mAdView.resume();
+    	if (mAdView != null)
+    		mAdView.resume();
     }
 
     @Override
     public void pause() {
-    	mAdView.pause();
+    	if (mAdView != null)
+    		mAdView.pause();
     }
 
     @Override
