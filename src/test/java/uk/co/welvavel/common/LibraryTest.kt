@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.gms.ads.AdView
 import com.google.firebase.analytics.FirebaseAnalytics
 import java.util.Date
+import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.serialization.json.Json
 import net.lanveria.headsupa.NotifyaTheme
 import org.junit.Assert.assertEquals
@@ -139,6 +140,22 @@ class LibraryTest {
         assertEquals(date, Json.decodeFromString(SwiftDateSerializer, Json.encodeToString(SwiftDateSerializer, date)))
         // Swift counts seconds from 2001-01-01.
         assertEquals("1.5", Json.encodeToString(SwiftDateSerializer, Date(978_307_201_500L)))
+    }
+
+    @Test
+    fun dateSerializerWorksOnTwoThreadsAtOnce() {
+        val wrong = AtomicInteger()
+        val threads = listOf(Date(1_600_000_000_123L), Date(1_700_000_000_456L)).map { date ->
+            Thread {
+                repeat(5000) {
+                    val back = runCatching { Json.decodeFromString(DateSerializer, Json.encodeToString(DateSerializer, date)) }
+                    if (back.getOrNull() != date) wrong.incrementAndGet()
+                }
+            }
+        }
+        threads.forEach { it.start() }
+        threads.forEach { it.join() }
+        assertEquals(0, wrong.get())
     }
 
     @Test

@@ -19,9 +19,10 @@ object DateSerializer : KSerializer<Date> {
     override val descriptor: SerialDescriptor = PrimitiveSerialDescriptor("Date", PrimitiveKind.STRING)
     /**
      * Locale.ROOT fixes digits and separators regardless of device locale; the formatter uses the
-     * default time zone, so a string read under another zone gives a different instant.
+     * default time zone, so a string read under another zone gives a different instant. A
+     * SimpleDateFormat is not thread-safe, so each use gets its own.
      */
-    private val df = SimpleDateFormat("dd/MM/yyyy HH:mm:ss.SSS", Locale.ROOT)
+    private val df get() = SimpleDateFormat("dd/MM/yyyy HH:mm:ss.SSS", Locale.ROOT)
 
     override fun serialize(encoder: Encoder, value: Date) {
         val timeString = df.format(value)
