@@ -34,6 +34,7 @@ import uk.co.welvavel.common.ads.AdMobAds
 import uk.co.welvavel.common.serialization.DateSerializer
 import uk.co.welvavel.common.serialization.SwiftDateSerializer
 import uk.co.welvavel.common.settings.SettingsAdapter
+import uk.co.welvavel.common.settings.SettingsBoolCell
 import uk.co.welvavel.common.tracking.GoogleTracker
 
 @RunWith(RobolectricTestRunner::class)
@@ -80,6 +81,21 @@ class LibraryTest {
         assertTrue(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("alert_sound", false))
         switch.performClick()
         assertFalse(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("alert_sound", true))
+    }
+
+    @Test
+    fun settingsBoolRowKeepsItsToggleWhenRefreshed() {
+        val item = SettingsAdapter.BoolCellItem(theme, activity, "Alert sound", "Plays on alert", "alert_sound", false)
+        val list = ListView(activity)
+        val adapter = SettingsAdapter(activity, listOf<SettingsAdapter.CellItem>(item))
+        list.adapter = adapter
+        val row = adapter.getView(0, null, list) as SettingsBoolCell
+        val switch = (0 until row.childCount).map { row.getChildAt(it) }.first { it is Switch } as Switch
+
+        switch.performClick()
+        row.updateFromData()
+        assertTrue(switch.isChecked)
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("alert_sound", false))
     }
 
     @Test

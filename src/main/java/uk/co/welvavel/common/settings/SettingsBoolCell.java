@@ -36,6 +36,7 @@ public class SettingsBoolCell extends SettingsBaseCell
     {
 	    public void onCheckedChanged( CompoundButton buttonView, boolean isChecked ) 
 	    { 
+            SettingsBoolCell.this.isChecked = isChecked;
             // With an empty key the switch still toggles on screen, but nothing is written to
             // preferences.
             if ( settingsKey.length() < 1 )
