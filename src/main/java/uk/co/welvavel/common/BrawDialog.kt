@@ -587,23 +587,26 @@ open class BrawDialog(theme: AppTheme, context: Context, activity: Activity) : V
     }
 
     protected fun performLhsClick() {
-        // The dialog is removed before the handler runs, and the handler is then dropped, so each
-        // handler is called at most once.
+        // The dialog is removed and the handler dropped before the handler runs, so each handler
+        // is called at most once and one it sets by showing the dialog again is kept.
         removeMe()
-        mCompletionFunctor?.onComplete(ButtonChoice.lhs)
+        val completionFunctor = mCompletionFunctor
         mCompletionFunctor = null
+        completionFunctor?.onComplete(ButtonChoice.lhs)
     }
 
     protected open fun performRhsClick() {
         removeMe()
-        mCompletionFunctor?.onComplete(ButtonChoice.rhs)
+        val completionFunctor = mCompletionFunctor
         mCompletionFunctor = null
+        completionFunctor?.onComplete(ButtonChoice.rhs)
     }
 
     protected open fun performMiddleClick() {
         removeMe()
-        mCompletionFunctor?.onComplete(ButtonChoice.middle)
+        val completionFunctor = mCompletionFunctor
         mCompletionFunctor = null
+        completionFunctor?.onComplete(ButtonChoice.middle)
     }
 
     /**

@@ -114,6 +114,20 @@ class LibraryTest {
     }
 
     @Test
+    fun dialogShownAgainFromItsCompletionReportsToTheNewHandler() {
+        val dialog = MessageDialog(theme, activity, activity)
+        val reported = ArrayList<String>()
+        dialog.showMe(completion {
+            reported.add("first")
+            dialog.showMe(completion { reported.add("second") })
+        })
+        idle()
+        tapRhsButton(dialog)
+        tapRhsButton(dialog)
+        assertEquals(listOf("first", "second"), reported)
+    }
+
+    @Test
     fun intEntryDialogReportsTheEnteredNumberWithinItsRange() {
         val dialog = IntEntryDialog(theme, activity, activity)
         dialog.minValue = 0
