@@ -19,7 +19,7 @@ import kotlin.math.sqrt
  */
 class VolumeCutoffView(theme: AppTheme, context: Context) : View(context) {
     /**
-     * True only between a press that starts on the gauge band and the end of that drag. It decides
+     * True only from the moment a press is on the gauge band until the end of that drag. It decides
      * whether the listener is notified.
      */
     private var isUserPressed = false
@@ -184,7 +184,7 @@ class VolumeCutoffView(theme: AppTheme, context: Context) : View(context) {
         val angle_degrees = pressAngle(event.x, event.y)
         // pressAngle returns −1000 for a press off the band or inside the bottom gap.
         val onEdge = angle_degrees > -1000
-        val gaugeValue = if (onEdge) angle_degrees / arcSweepAngle_degrees else 0.0f
+        val gaugeValue = if (onEdge) angle_degrees / arcSweepAngle_degrees else gaugeCutoff
         var eventDealtWith: Boolean
 
         when (event.action) {
@@ -218,12 +218,13 @@ class VolumeCutoffView(theme: AppTheme, context: Context) : View(context) {
                 eventDealtWith = true
                 isUserPressed = false
             }
-            // Moving off the band ends the drag. The listener hears once, on release or on leaving
-            // the band, never on each move.
+            // Moving off the band ends the drag and moving onto it starts one. The listener hears
+            // once per drag, on release or on leaving the band, never on each move.
             MotionEvent.ACTION_MOVE -> {
                 eventDealtWith = true
 
                 if (onEdge) {
+                    isUserPressed = true
                     setCutoffValue(gaugeValue)
                 } else {
                     val lastState = isUserPressed

@@ -143,6 +143,37 @@ class LibraryTest {
     }
 
     @Test
+    fun volumeCutoffViewReportsTheCutoffItShows() {
+        // 500x400 gives a gauge of radius 160 about (250, 200): the top of the band is 0.5 and its
+        // right side 0.8; the centre is off the band.
+        val view = VolumeCutoffView(theme, activity)
+        view.layout(0, 0, 500, 400)
+        val reported = ArrayList<Float>()
+        view.setVolumeCutoffChangedListener(object : VolumeCutoffView.OnVolumeCutoffChangedListener {
+            override fun onVolumeCutoffChanged(valNormalized: Float) {
+                reported.add(valNormalized)
+            }
+        })
+        fun touch(action: Int, x: Float, y: Float) {
+            val event = MotionEvent.obtain(0, 0, action, x, y, 0)
+            view.dispatchTouchEvent(event)
+            event.recycle()
+        }
+
+        // Dragged along the band from its top to its right side, then off it to the centre.
+        touch(MotionEvent.ACTION_DOWN, 250f, 40f)
+        touch(MotionEvent.ACTION_MOVE, 410f, 200f)
+        touch(MotionEvent.ACTION_MOVE, 250f, 200f)
+        touch(MotionEvent.ACTION_UP, 250f, 200f)
+        assertEquals(listOf(0.8f), reported.map { Math.round(it * 100) / 100f })
+        // Pressed at the centre, then moved onto the top of the band and released there.
+        touch(MotionEvent.ACTION_DOWN, 250f, 200f)
+        touch(MotionEvent.ACTION_MOVE, 250f, 40f)
+        touch(MotionEvent.ACTION_UP, 250f, 40f)
+        assertEquals(listOf(0.8f, 0.5f), reported.map { Math.round(it * 100) / 100f })
+    }
+
+    @Test
     fun genericPickerAdapterReportsThePickedRow() {
         val items = listOf("Low", "Medium", "High").map { GenericPickerAdapter.Item(it, it, null, 0, false) }
         var picked: Pair<Int, GenericPickerAdapter.Item>? = null
