@@ -109,7 +109,7 @@ class RoundedButton(private val theme: AppTheme, context: Context) : PressableVi
         // The image is a square half the view height. At h = 100, imageDim is 50, the image top is
         // 25 and the text size is 25.
         val imageDim = h / 2.0f
-        val availTextWidth = w.toFloat() - 2 * padding - imageToTextPadding
+        val availTextWidth = w.toFloat() - 2 * padding - imageToTextPadding - if (hideImage) 0f else imageDim
 
         val centreX = w.toFloat() / 2.0f
         val textY =  Math.rint((h / 2.0f - imageDim / 2.0f).toDouble()).toInt()

@@ -174,6 +174,16 @@ class LibraryTest {
     }
 
     @Test
+    fun roundedButtonDropsATitleThatHasNoRoomBesideItsImage() {
+        // At 70x100 the image takes 50 px, which with the padding leaves no room for a title.
+        val button = RoundedButton(theme, activity)
+        button.title = "On"
+        button.layout(0, 0, 70, 100)
+        // With the title dropped the image is centred alone.
+        assertEquals(35, (button.imageView.left + button.imageView.right) / 2)
+    }
+
+    @Test
     fun genericPickerAdapterReportsThePickedRow() {
         val items = listOf("Low", "Medium", "High").map { GenericPickerAdapter.Item(it, it, null, 0, false) }
         var picked: Pair<Int, GenericPickerAdapter.Item>? = null
