@@ -170,7 +170,7 @@ class RoundedButton(private val theme: AppTheme, context: Context) : PressableVi
             } else {
 
                 // both image and text
-                textX = centreX - (imageDim + padding + textBounds.width()) / 2.0f
+                textX = centreX - (imageDim + imageToTextPadding + textBounds.width()) / 2.0f
                 val imageX = Math.rint(textX.toDouble()).toInt()
                 imageView.layout(imageX,
                         textY,
