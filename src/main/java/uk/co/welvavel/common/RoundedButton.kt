@@ -185,7 +185,7 @@ class RoundedButton(private val theme: AppTheme, context: Context) : PressableVi
 
         }
 
-        borderRect.set(lineWidth / 2, lineWidth / 2, w.toFloat() - lineWidth, h.toFloat() - lineWidth)
+        borderRect.set(lineWidth / 2, lineWidth / 2, w.toFloat() - lineWidth / 2, h.toFloat() - lineWidth / 2)
     }
 
 
