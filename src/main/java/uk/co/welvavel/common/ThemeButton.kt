@@ -201,7 +201,7 @@ class ThemeButton(theme: AppTheme, context: Context) : PressableViewGroup(contex
 
         val lw2 = lineWidth / 2
         // Inset so the stroke stays inside the view.
-        borderRect.set(lw2, lw2, elw - lineWidth, eh - lineWidth)
+        borderRect.set(lw2, lw2, elw - lw2, eh - lw2)
     }
 
     override fun onDraw(canvas: Canvas) {
