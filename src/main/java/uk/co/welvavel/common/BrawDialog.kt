@@ -267,7 +267,7 @@ open class BrawDialog(theme: AppTheme, context: Context, activity: Activity) : V
                 lhsButtonRect.bottom
             middleButtonRect[dialogFirstThirdX - cornerRadius,
                 buttonTop - cornerRadius,
-                l + dialogSecondThirdX] = buttonTop + titleHeight
+                dialogSecondThirdX + cornerRadius] = buttonTop + titleHeight
             middleButtonClipRect[dialogFirstThirdX, buttonTop, dialogSecondThirdX] =
                 middleButtonRect.bottom
             rhsButtonRect[dialogSecondThirdX - cornerRadius, buttonTop - cornerRadius, r] =
