@@ -105,9 +105,10 @@ class IntEntryDialog(theme: AppTheme, context: Context, activity: Activity) : Br
         var newValueInt:Int
 
         try {
-            // parse may return a Long, and toInt() keeps only the low 32 bits. So 3000000000
-            // becomes -1294967296 before bounding, and any fraction is truncated.
-            newValueInt = format.parse(newText).toInt()
+            // parse may return a Long or a Double. Going through toDouble() makes toInt() hold
+            // values past the Int range at its ends, so 3000000000 becomes Int.MAX_VALUE before
+            // bounding, and any fraction is truncated.
+            newValueInt = format.parse(newText).toDouble().toInt()
         } catch (e:ParseException) {
             // Empty or unreadable text falls back to minValue.
             newValueInt = minValue
