@@ -117,8 +117,8 @@ class AlertsButton(context: Context, attrs: AttributeSet) : PressableViewGroup(c
 
         borderRect.set(lineWidth / 2,
             lineWidth / 2,
-            width - lineWidth,
-            height - lineWidth)
+            width - lineWidth / 2,
+            height - lineWidth / 2)
         mainRect.set(textSize, textSize, width - textSize, height - textSize)
     }
 

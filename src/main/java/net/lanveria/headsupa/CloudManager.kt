@@ -109,11 +109,12 @@ class CloudManager(
         mLocalDevice.details.main.model = "${Build.MANUFACTURER} ${Build.MODEL}"
         mLocalDevice.details.main.name = mLocalDevice.details.main.id
         mLocalDevice.details.main.state = CloudDeviceDetails.State.Disarmed
-        // First run comes 10 s after construction, then every 60 s, on the Timer's own thread
-        // rather than the main one; each run returns at once until a user is signed in.
+        // First run comes 10 s after construction, then every 60 s; the Timer's thread hands each
+        // run to the main one, where the local device is changed too. Each run returns at once
+        // until a user is signed in.
         mLocalUpdateTimer.schedule(object : TimerTask() {
             override fun run() {
-                updateLocalDeviceInCloud()
+                launch { updateLocalDeviceInCloud() }
             }
         }, 1000 * 10, 1000 * 60)
 
@@ -225,6 +226,7 @@ class CloudManager(
         save()
         // make sure we close everything neatly
         devicesModel.finalise()
+        job.cancel()
     }
 
     private fun connectRemotes() {

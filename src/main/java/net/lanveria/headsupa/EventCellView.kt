@@ -259,7 +259,7 @@ open class EventCellView(theme: AppTheme, context: Context) : BaseCell(theme, co
         textPaint.typeface = Typeface.DEFAULT
         val deviceLeft = typeTextPos.x + (typeTextBounds.width() + typeToDeviceMargin)
         // Truncation reruns only when the width changes or setEvent resets lastWidth for a new
-        // device name.
+        // device name or date, which moves the space left for the device text.
         if (lastWidth != w) {
             adjustedDeviceStr = deviceStr.trim()
 
@@ -349,13 +349,14 @@ open class EventCellView(theme: AppTheme, context: Context) : BaseCell(theme, co
         val d = event.detail.date?.toDate() ?: Date()
         this.timeStr = dfTime.format(d)
         this.amPmStr = dfAmPm.format(d).uppercase()
+        val oldDateStr = this.dateStr
         this.dateStr = dfDate.format(d)
         this.typeStr = event.detail.type.toString()
 
         // A missing or non-numeric value becomes 0 and shows an empty gauge.
         var value = (event.detail.value).toIntOrNull() ?: 0
 
-        if (this.deviceStr != event.deviceName) {
+        if (this.deviceStr != event.deviceName || this.dateStr != oldDateStr) {
             this.deviceStr = event.deviceName
             lastWidth = -1 // To force and adjust
         }
@@ -383,5 +384,8 @@ open class EventCellView(theme: AppTheme, context: Context) : BaseCell(theme, co
         }
 
         imageView.setImageResource(resid)
+        // Text positions and the truncated device text are only worked out in onLayout.
+        requestLayout()
+        invalidate()
     }
 }

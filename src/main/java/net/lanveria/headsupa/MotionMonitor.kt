@@ -10,8 +10,8 @@ import kotlin.math.ceil
 import kotlin.math.sqrt
 
 /**
- * Starts listening on construction. On a device without a linear acceleration sensor, inMotion
- * stays false and the listener is never called.
+ * Starts listening on construction and stops when its listener is deregistered. On a device
+ * without a linear acceleration sensor, inMotion stays false and the listener is never called.
  */
 class MotionMonitor(
         private var mContext: Context
@@ -84,9 +84,11 @@ class MotionMonitor(
     }
 
     fun deregisterListener(listener: MotionChangeListener) {
-        // A stale deregister cannot drop a newer listener.
-        if (listener === mListener)
+        // A stale deregister cannot drop a newer listener. The sensor stops with its listener.
+        if (listener === mListener) {
             mListener = null
+            sensorManager.unregisterListener(this)
+        }
     }
 
     interface MotionChangeListener {

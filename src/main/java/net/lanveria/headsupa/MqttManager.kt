@@ -96,6 +96,8 @@ class MqttManager (private val context: Context, internal val listener: OnStateC
         try {
             connOpts.setServerURIs(arrayOf("tcp://" + mqtt_host + ":" + mqtt_port))
         } catch (e: Exception) {
+            Log.d(TAG, "Invalid broker address $mqtt_host:$mqtt_port")
+            return
         }
         connOpts.setAutomaticReconnect(false) // we'll handle this ourselves
 
@@ -350,7 +352,12 @@ class MqttManager (private val context: Context, internal val listener: OnStateC
             reconnectJob = null
 
             if (mqtt.isConnected) {
-                mqtt.disconnect()
+                try {
+                    mqtt.disconnect()
+                } catch (e: MqttException) {
+                    Log.d(TAG, "Disconnect fail")
+                    e.printStackTrace()
+                }
             }
 
             if (immediateReconnect) {
@@ -405,8 +412,17 @@ class MqttManager (private val context: Context, internal val listener: OnStateC
         Log.d(TAG, "Finalising instance $this ")
         finalising = true
 
+        // Disconnected here and now: cancel() below would also cancel a disconnect launched by
+        // disconnect().
         if (mqtt.isConnected) {
-            disconnect()
+            setAvailability(false)
+            try {
+                mqtt.disconnect()
+                mqtt.close()
+            } catch (e: MqttException) {
+                Log.d(TAG, "Disconnect fail")
+                e.printStackTrace()
+            }
         }
 
         try {

@@ -220,6 +220,17 @@ class OnButton(context: Context, attrs: AttributeSet) :
         canvas.drawText(title, textPos.x, textPos.y, textPaint)
     }
 
+    // The pulse runs only while the button is on a window; it starts again when it returns.
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        onPressedStateChanged()
+    }
+
+    override fun onDetachedFromWindow() {
+        anim.cancel()
+        super.onDetachedFromWindow()
+    }
+
     override fun onPressedStateChanged() {
         dimToColor = context.getColor(R.color.colorBackground)
 

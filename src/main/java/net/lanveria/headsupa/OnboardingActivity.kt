@@ -139,7 +139,8 @@ class OnboardingActivity : AppCompatActivity() {
         fm.popBackStack()
 
         val fragmentTransaction = fm.beginTransaction()
-        fragmentTransaction.add(R.id.gohere, onBoardingFragment)
+        // Replaces the fragment of an earlier start, so only one stays in the container.
+        fragmentTransaction.replace(R.id.gohere, onBoardingFragment)
         fragmentTransaction.commit()
     }
 

@@ -226,8 +226,8 @@ class RemoteAlertsPanel(context: Context, private val theme: AppTheme) : Pressab
 
         alertRectNoneColor = context.getColor(R.color.remoteAlertNone)
         alertRectAlertsColor = context.getColor(R.color.remotePanelWithAlerts)
-        // The panel starts with the no-alerts colour; setDevice switches it.
-        alertRectColor = alertRectNoneColor
+        // Follows numAlerts, which setDevice may have set before these colours were loaded.
+        alertRectColor = if (numAlerts > 0) alertRectAlertsColor else alertRectNoneColor
 
         armedColor = context.getColor(R.color.remoteArmed)
 
@@ -279,6 +279,7 @@ class RemoteAlertsPanel(context: Context, private val theme: AppTheme) : Pressab
             }
         } else {
             alertRectColor = alertRectNoneColor
+            strengthGauge.setValue(0f)
         }
     }
 

@@ -112,16 +112,17 @@ class RemoteDeviceView(
   }
 
   /**
-   * armedImageColor and stateTextColor start from the disarmed look here. setDevice picks the
-   * colours for each device.
+   * armedImageColor and stateTextColor follow the state setDevice last showed, which may have come
+   * before these colours were loaded.
    */
   override fun setThemeColors() {
     strongTextColor = context.getColor(R.color.colorLight)
     dimTextColor = context.getColor(R.color.remoteDimText)
     armedColor = context.getColor(R.color.remoteArmed)
     disarmedColor = context.getColor(R.color.colorBackground)
-    armedImageColor = disarmedColor
-    stateTextColor = dimTextColor
+    val armed = stateStr == "Armed"
+    armedImageColor = if (armed) armedColor else disarmedColor
+    stateTextColor = if (armed) strongTextColor else dimTextColor
     setBackgroundColor(theme.color(AppTheme.Element.cellBackground))
   }
 

@@ -4,6 +4,11 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Build
 import android.content.DialogInterface
+import android.graphics.PorterDuff
+import android.graphics.PorterDuffColorFilter
+import android.os.Handler
+import android.os.Looper
+import android.widget.ImageView
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -20,6 +25,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -124,6 +130,26 @@ class CloudTest {
     }
 
     @Test
+    fun leavingBeforeAnEnteredCodeIsLookedUpShowsNoResult() {
+        val activity = launch()
+        TestHost.idle(1000)
+        activity.appManager!!.notifyaBillingRepository.setSkuState("notifya_premium",
+            BillingDataSource.SkuState.SKU_STATE_PURCHASED_AND_ACKNOWLEDGED)
+        Screen.openTab(activity, R.id.navigation_remote)
+        val code = shareFromOtherPhone("other-user", "remote-late")
+
+        Screen.tap(Screen.row(activity, R.id.remotesRecycler, 0))
+        val entry = ShadowDialog.getLatestDialog() as AlertDialog
+        entry.findViewById<EditText>(R.id.editText)!!.setText(code)
+        entry.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        // The screen closes while the lookup is under way, before its answer.
+        val main = Handler(Looper.getMainLooper())
+        main.post { main.post { controller!!.pause().stop().destroy() } }
+        TestHost.idle(100)
+        assertSame(entry, ShadowDialog.getLatestDialog())
+    }
+
+    @Test
     fun openingADeviceLinkAddsTheDevice() {
         val code = shareFromOtherPhone("other-user", "remote-link")
         TestHost.prepare()
@@ -168,6 +194,34 @@ class CloudTest {
         TestHost.idle()
         assertEquals(logged + 1, model.events.value!!.size)
         assertEquals(1, model.remoteDevices.value!![0].eventCount)
+    }
+
+    @Test
+    fun remoteRowShowsArmedAndAlertStrengthUntilTheAlertsAreCleared() {
+        val app = RuntimeEnvironment.getApplication()
+        val activity = launch()
+        val appManager = activity.appManager!!
+        appManager.cloudManager.addRemote("other-user", "remote-row")
+        val remote = otherPhone("other-user", "remote-row")
+        remote.details.main.state = CloudDeviceDetails.State.Armed
+        remote.updateToCloud()
+        TestHost.idle()
+        remote.addEvent(HuEvent(type = HuEvent.EventType.Alert, value = "30"))
+        TestHost.idle()
+        Screen.openTab(activity, R.id.navigation_remote)
+
+        val row = Screen.row(activity, R.id.remotesRecycler, 0) as RemoteDeviceView
+        val icon = row.getChildAt(0) as ImageView
+        assertEquals(PorterDuffColorFilter(app.getColor(R.color.remoteArmed), PorterDuff.Mode.SRC_IN), icon.colorFilter)
+        val panel = row.getChildAt(2) as RemoteAlertsPanel
+        assertEquals(app.getColor(R.color.remotePanelWithAlerts), TestHost.field<Int>(panel, "alertRectColor"))
+        assertEquals(1f, TestHost.field<Float>(panel.getChildAt(1), "val_normalized"), 0.01f)
+
+        Screen.tap(panel)
+        assertEquals(0, appManager.remoteDevices[0].eventCount)
+        val cleared = (Screen.row(activity, R.id.remotesRecycler, 0) as RemoteDeviceView).getChildAt(2) as RemoteAlertsPanel
+        assertEquals(app.getColor(R.color.remoteAlertNone), TestHost.field<Int>(cleared, "alertRectColor"))
+        assertEquals(0f, TestHost.field<Float>(cleared.getChildAt(1), "val_normalized"), 0.01f)
     }
 
     @Test

@@ -1,10 +1,12 @@
 package net.lanveria.headsupa
 
 import android.Manifest
+import android.animation.ValueAnimator
 import android.content.DialogInterface
 import android.content.pm.PackageManager
 import android.hardware.Sensor
 import android.hardware.SensorManager
+import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -112,6 +114,17 @@ class MonitorTest {
         assertEquals(HuEvent.EventType.Arm, activity.model.events.value!![0].detail.type)
         assertEquals(CloudDeviceDetails.State.Armed, activity.appManager!!.localDeviceDetails().main.state)
 
+        // The pulse of a button no longer on screen stops; the new Monitor screen's runs.
+        val button = activity.findViewById<NotifyaViewGroup>(R.id.notifyaViewGroup).armButton
+        assertTrue(TestHost.field<ValueAnimator>(button, "anim").isRunning)
+        Screen.openTab(activity, R.id.navigation_log)
+        TestHost.idle(1000)
+        assertFalse(TestHost.field<ValueAnimator>(button, "anim").isRunning)
+        Screen.openTab(activity, R.id.navigation_monitor)
+        TestHost.idle(1000)
+        val shown = activity.findViewById<NotifyaViewGroup>(R.id.notifyaViewGroup).armButton
+        assertTrue(TestHost.field<ValueAnimator>(shown, "anim").isRunning)
+
         pressArm(activity)
         assertFalse(activity.appManager!!.recording())
         assertFalse(activity.model.armed.value!!)
@@ -173,6 +186,11 @@ class MonitorTest {
         play(10000, 5)
         play(100, 5)
         assertTrue(alerts(activity).isEmpty())
+
+        // Closed, the app stops listening to the sensor.
+        controller!!.pause().stop().destroy()
+        idle()
+        assertTrue(shadowOf(sensorManager).listeners.isEmpty())
     }
 
     @Test
@@ -205,6 +223,22 @@ class MonitorTest {
         assertTrue(activity.model.events.value!!.isEmpty())
         activity = restart()
         assertTrue(activity.model.events.value!!.isEmpty())
+    }
+
+    @Test
+    fun logCellOfTheSameSizeShowsTheDeviceOfTheEventItIsBoundToNext() {
+        val cell = EventCellView(NotifyaTheme.getInstance(), launch())
+        fun show(device: String) {
+            cell.setEvent(EventsModel.Event().apply {
+                deviceName = device
+                detail = HuEvent(type = HuEvent.EventType.Alert, value = "20")
+            })
+            cell.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(60, View.MeasureSpec.EXACTLY))
+            cell.layout(0, 0, 320, 60)
+        }
+        show("Pixel 7")
+        show("Galaxy S9")
+        assertEquals("Galaxy S9", TestHost.field<String>(cell, "adjustedDeviceStr"))
     }
 
     @Test

@@ -154,6 +154,12 @@ class MqttTest {
         assertEquals("OFF", later.retained(switch.getString("state_topic")))
         val percent = (activity.appManager!!.dbLimit_normalized * 100).roundToInt()
         assertEquals(percent.toString(), later.retained(number.getString("state_topic")))
+
+        // Closed, the app says it is offline and leaves the broker.
+        val client = TestHost.field<MqttClient>(TestHost.field<Any>(activity.appManager!!, "mqttManager"), "mqtt")
+        TestHost.close(controller)
+        waitFor("offline") { later.payloads(availability.getString("topic")).lastOrNull() == "offline" }
+        assertFalse(client.isConnected)
     }
 
     @Test

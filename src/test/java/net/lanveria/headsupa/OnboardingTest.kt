@@ -57,6 +57,19 @@ class OnboardingTest {
     }
 
     @Test
+    fun comingBackToOnboardingKeepsOnePager() {
+        TestHost.prepare(showOnboarding = true)
+        val controller = Robolectric.buildActivity(OnboardingActivity::class.java).setup()
+        TestHost.idle(1000)
+        controller.pause().stop().restart().start().resume()
+        TestHost.idle(1000)
+        assertEquals(1, controller.get().supportFragmentManager.fragments.size)
+        assertEquals("Lets get started!", shownTitle(controller.get()).text.toString())
+        controller.pause().stop().destroy()
+        TestHost.idle()
+    }
+
+    @Test
     fun firstLaunchShowsPagesUntilSwipedPastTheLastThenOnlyOnRequest() {
         val first = TestHost.launchMain(showOnboarding = true)
         val intent = startedOnboarding(first.get())

@@ -77,6 +77,11 @@ object TestHost {
         }
     }
 
+    /** A private field of a view or part of the app: what it shows or holds, where no getter tells. */
+    @Suppress("UNCHECKED_CAST")
+    fun <T> field(owner: Any, name: String): T =
+        owner.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(owner) as T
+
     fun idle(millis: Long = 0) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
     }

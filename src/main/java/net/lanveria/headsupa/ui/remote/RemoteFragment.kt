@@ -18,6 +18,7 @@ import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import net.lanveria.headsupa.CloudDevice
 import net.lanveria.headsupa.CloudManager
@@ -38,7 +39,8 @@ class RemoteFragment : Fragment(), CoroutineScope,
     private val model: MainViewModel by activityViewModels()
     private val job = Job()
     /**
-     * Coroutines launched here run on the main thread and share the one job.
+     * Coroutines launched here run on the main thread and share the one job, cancelled in
+     * onDestroy.
      */
     override val coroutineContext: CoroutineContext
         get() = Dispatchers.Main + job
@@ -139,6 +141,8 @@ class RemoteFragment : Fragment(), CoroutineScope,
                         // built on the main thread after addRemote resumes.
                         launch(Dispatchers.Main) {
                             val addResult = m.cloudManager.addRemote(code)
+                            // addRemote turns a cancelled lookup into a result; no dialog then.
+                            ensureActive()
                             // True only when the result is Success. It selects the "Remote added"
                             // title below; every other result gets the problem title.
                             val linkFailed = addResult == CloudManager.AddRemoteResult.Success
@@ -174,6 +178,11 @@ class RemoteFragment : Fragment(), CoroutineScope,
     override fun onStart() {
         super.onStart()
         (activity as? MainActivity)?.showMonitorBadge()
+    }
+
+    override fun onDestroy() {
+        job.cancel()
+        super.onDestroy()
     }
 
     override fun onMonitorChanged(deviceId: String, value: Boolean) {
