@@ -74,28 +74,17 @@ class LibraryTest {
         val list = ListView(activity)
         val adapter = SettingsAdapter(activity, listOf<SettingsAdapter.CellItem>(item))
         list.adapter = adapter
-        val row = adapter.getView(0, null, list) as ViewGroup
-        val switch = (0 until row.childCount).map { row.getChildAt(it) }.first { it is Switch } as Switch
-
-        switch.performClick()
-        assertTrue(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("alert_sound", false))
-        switch.performClick()
-        assertFalse(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("alert_sound", true))
-    }
-
-    @Test
-    fun settingsBoolRowKeepsItsToggleWhenRefreshed() {
-        val item = SettingsAdapter.BoolCellItem(theme, activity, "Alert sound", "Plays on alert", "alert_sound", false)
-        val list = ListView(activity)
-        val adapter = SettingsAdapter(activity, listOf<SettingsAdapter.CellItem>(item))
-        list.adapter = adapter
         val row = adapter.getView(0, null, list) as SettingsBoolCell
         val switch = (0 until row.childCount).map { row.getChildAt(it) }.first { it is Switch } as Switch
 
         switch.performClick()
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("alert_sound", false))
+        // A refresh keeps what the switch shows.
         row.updateFromData()
         assertTrue(switch.isChecked)
         assertTrue(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("alert_sound", false))
+        switch.performClick()
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("alert_sound", true))
     }
 
     @Test
