@@ -223,6 +223,9 @@ class LibraryTest {
         val container = RelativeLayout(activity)
         activity.setContentView(container)
         val ads = AdMobAds()
+        // The activity may pause and resume before the banner is added.
+        ads.pause()
+        ads.resume()
         ads.addToContainer(activity, container, "banner-unit")
         ads.addToContainer(activity, container, "banner-unit")
         assertEquals(1, container.childCount)
@@ -230,13 +233,6 @@ class LibraryTest {
 
         ads.removeFromContainer(activity, container)
         assertEquals(0, container.childCount)
-    }
-
-    @Test
-    fun adMobAdsCanPauseAndResumeBeforeItsViewIsAdded() {
-        val ads = AdMobAds()
-        ads.pause()
-        ads.resume()
     }
 
     @Test
