@@ -192,13 +192,12 @@ class MqttTest {
         val switch = homeAssistant.config("switch")
         Screen.openTab(activity, R.id.navigation_monitor)
         val slider = activity.findViewById<NotifyaViewGroup>(R.id.notifyaViewGroup).slider
-        // The slider keeps the value it draws to itself.
-        val sliderValue = SensitivitySliderView::class.java.getDeclaredField("sliderValue").apply { isAccessible = true }
 
         homeAssistant.send(number.getString("command_topic"), "25")
         waitFor("the new limit") { homeAssistant.payloads(number.getString("state_topic")).lastOrNull() == "25" }
         assertEquals(appManager.dbFromNormalized(0.25f), appManager.dbLimit, 0.01f)
-        assertEquals(0.25f, sliderValue.getFloat(slider), 0.01f)
+        // The slider keeps the value it draws to itself.
+        assertEquals(0.25f, TestHost.field<Float>(slider, "sliderValue"), 0.01f)
 
         // A bad number is dropped; the switch command sent after it arms.
         homeAssistant.send(number.getString("command_topic"), "loud")
