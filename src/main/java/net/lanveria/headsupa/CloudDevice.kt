@@ -275,7 +275,7 @@ class CloudDevice {
                     Log.d(TAG, "Parsed details OK:" + details)
 
                     if (mRemoteChangeListener != null) {
-                        mRemoteChangeListener!!.onDeviceUpdated(instance@ this)
+                        mRemoteChangeListener!!.onDeviceUpdated(this)
                     }
                 } else {
                     // Associated device may still not be ready to go. Ignore update
@@ -367,7 +367,7 @@ class CloudDevice {
                         details.lastEventStrength_dB = newEvent.value.toIntOrNull() ?: 0
 
                         if(mRemoteChangeListener != null) {
-                            mRemoteChangeListener!!.onEvent(instance@ this, newEvent, firstEventSnapshot)
+                            mRemoteChangeListener!!.onEvent(this, newEvent, firstEventSnapshot)
                         }
 
                     } else {

@@ -69,10 +69,10 @@ data class HuEvent(
     }
 
     fun toMap(): HashMap<String, Any?> {
-        val userData = HashMap<String, Any?>()
-        userData["date"] = this.date
-        userData["type"] = this.type.description
-        userData["value"] = this.value
-        return userData
+        val eventData = HashMap<String, Any?>()
+        eventData["date"] = this.date
+        eventData["type"] = this.type.description
+        eventData["value"] = this.value
+        return eventData
     }
 }

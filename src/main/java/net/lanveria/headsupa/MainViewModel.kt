@@ -70,7 +70,7 @@ class MainViewModel : ViewModel() {
             return
         }
         appManager = _appManager
-        Log.d(TAG, "Registering appmanagerlistener: $mHarvesterStateChangeListener to $this. Our events size currently: ${events.value?.size}")
+        Log.d(TAG, "Registering appmanagerlistener: $mAppManagerStateChangeListener to $this. Our events size currently: ${events.value?.size}")
         events.value = appManager?.eventsModel?.getEvents()
         armed.value = appManager?.recording()
         remoteDevices.value = appManager?.remoteDevices
@@ -80,7 +80,7 @@ class MainViewModel : ViewModel() {
         // Callbacks then only need to deliver changes.
         calcRemoteEvents()
 
-        appManager?.registerStateChangeListener(mHarvesterStateChangeListener)
+        appManager?.registerStateChangeListener(mAppManagerStateChangeListener)
     }
 
     /**
@@ -89,8 +89,8 @@ class MainViewModel : ViewModel() {
      */
     private fun removeAppManager() {
         if (null != appManager) {
-            Log.d(TAG, "Removing appmanagerlistener: $mHarvesterStateChangeListener from $this")
-            appManager?.deregisterStateChangeListener(mHarvesterStateChangeListener)
+            Log.d(TAG, "Removing appmanagerlistener: $mAppManagerStateChangeListener from $this")
+            appManager?.deregisterStateChangeListener(mAppManagerStateChangeListener)
             appManager = null
         }
     }
@@ -98,7 +98,7 @@ class MainViewModel : ViewModel() {
     /**
      * Callbacks write with setValue, which LiveData only allows on the main thread.
      */
-    private val mHarvesterStateChangeListener: AppManager.OnStateChangeListener =
+    private val mAppManagerStateChangeListener: AppManager.OnStateChangeListener =
         object : AppManager.OnStateChangeListener {
             override fun onRecordStateChanged(recording: Boolean) {
                 Log.d(TAG, "onRecordStateChanged from $this")

@@ -89,8 +89,8 @@ class MqttManager (private val context: Context, internal val listener: OnStateC
         connOpts.userName = mqtt_user
         connOpts.password = mqtt_pass.toByteArray()
         val payload = availability.payload_not_available.toByteArray()
-        val messa = MqttMessage(payload, 1, true, MqttProperties())
-        connOpts.setWill(availability.topic, messa)
+        val willMessage = MqttMessage(payload, 1, true, MqttProperties())
+        connOpts.setWill(availability.topic, willMessage)
         connOpts.setCleanStart(true)
         connOpts.setConnectionTimeout(10)
         try {

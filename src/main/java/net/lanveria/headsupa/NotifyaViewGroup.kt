@@ -142,10 +142,10 @@ class NotifyaViewGroup(context: Context, attrs: AttributeSet) : ViewGroup(contex
         // ringOuterRadius while measuring, and it is 0 before that.
         run {
             // EARLY ON BUTTON RADIUS TO FIND CENTER
-            val index = ONBUTTON_RADIUS * 2
+            val diameter = ONBUTTON_RADIUS * 2
             armButton.measure(
-                View.MeasureSpec.makeMeasureSpec(index.toInt(), View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(index.toInt(), View.MeasureSpec.EXACTLY)
+                View.MeasureSpec.makeMeasureSpec(diameter.toInt(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(diameter.toInt(), View.MeasureSpec.EXACTLY)
             )
             val width = armButton.measuredWidth
             val height = armButton.measuredHeight
