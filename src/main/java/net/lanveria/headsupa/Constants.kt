@@ -22,8 +22,7 @@ class Constants {
         const val noiseFloor_dB = 0.5f
         const val typicalSoftAlarm_dB = 8.0f
         /**
-         * EventCellView.setEvent uses the same 30 as a literal for the gauge's full scale. Change
-         * both together.
+         * Also the full scale of the strength gauges in EventCellView and RemoteAlertsPanel.
          */
         const val typicalHighAlarm_dB = 30.0f
     }

@@ -4,7 +4,6 @@ import android.view.ViewGroup
 
 import androidx.recyclerview.widget.RecyclerView
 
-import uk.co.welvavel.common.AppTheme
 
 class EventAdapter : RecyclerView.Adapter<EventViewHolder>() {
     /**
@@ -14,8 +13,7 @@ class EventAdapter : RecyclerView.Adapter<EventViewHolder>() {
     var events = ArrayList<EventsModel.Event>() // Initialize with an empty list.
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): EventViewHolder {
-        // The cast throws if the instance is not an AppTheme.
-        val eventCell = EventCellView(NotifyaTheme.getInstance() as AppTheme, parent.context)
+        val eventCell = EventCellView(NotifyaTheme.getInstance(), parent.context)
         return EventViewHolder(eventCell)
     }
 

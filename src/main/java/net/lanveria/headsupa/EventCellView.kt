@@ -363,8 +363,8 @@ open class EventCellView(theme: AppTheme, context: Context) : BaseCell(theme, co
 
         if (value > 0) {
             // Values are scaled against 30: 15 gives 0.5, and 45 is clamped to 1.0.
-            val clamped = min(value.toFloat(), 30f)
-            var nv = (clamped / 30f)
+            val clamped = min(value.toFloat(), Constants.Signals.typicalHighAlarm_dB)
+            var nv = (clamped / Constants.Signals.typicalHighAlarm_dB)
             // With 5 bars this is 1.01 / 5 = 0.202, just over one bar's 0.2 share. So value 1
             // (1/30 ≈ 0.033) still lights one bar.
             val minvalue = 1.01f / strengthGauge.numBars

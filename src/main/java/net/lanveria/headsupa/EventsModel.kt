@@ -124,8 +124,7 @@ class EventsModel(parentDir: File) {
         localDir.walk().forEach {
             it.let {
                 if (it.name.endsWith(".json")) {
-                    var s = it.readText()
-                    val event = Event.fromJson(s)
+                    val event = Event.fromJson(it.readText())
                     if (event != null) {
                         Log.d(TAG, "Loaded event from file: ${event}")
                         add(event, false, false, true)
@@ -143,8 +142,7 @@ class EventsModel(parentDir: File) {
         // The file name comes from the id, so saving an event with the same id overwrites its
         // file.
         val file: File = File(localDir, "${event.id}.json")
-        var s = event.toJson()
-        s?.let {
+        event.toJson()?.let {
             file.writeText(it)
         } ?: Log.e(TAG, "Unable to convert event to save to json: ${event}")
     }

@@ -74,7 +74,6 @@ class MainActivity : AppCompatActivity() {
 
             if (!pm.isIgnoringBatteryOptimizations(packageName)) {
                 val intent = Intent()
-                val packageName = packageName
                 intent.action = Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS
                 intent.data = Uri.parse("package:$packageName")
                 startActivity(intent)

@@ -114,35 +114,35 @@ class NotifyaSettingsAdapter(
         var type = 0
 
         if (itemLookup["premium"] != null && position == itemLookup["premium"]!!) {
-            type = 800
+            type = PremiumCell.adapterViewTypeId
         } else if ((itemLookup["play_alert_sound"] != null && position == itemLookup["play_alert_sound"]!!) ||
             (itemLookup["screen"] != null && position == itemLookup["screen"]!!) ||
             (itemLookup["run_in_background"] != null && position == itemLookup["run_in_background"]!!) ||
             (itemLookup["disable_when_moving"] != null && position == itemLookup["disable_when_moving"]!!) ||
             (itemLookup["mqtt_enabled"] != null && position == itemLookup["mqtt_enabled"]!!)
         ) {
-            type = 200
+            type = LabelAndSwitchCell.adapterViewTypeId
         } else if (itemLookup["blank1"] != null && position == itemLookup["blank1"]!! ||
             itemLookup["blank2"] != null && position == itemLookup["blank2"]!!
         ) {
             // This type code must match the BlankCell case in onCreateViewHolder.
-            type = 23565
+            type = BlankCell.adapterViewTypeId
         } else if (itemLookup["show_onboarding"] != null && position == itemLookup["show_onboarding"]!! ||
             itemLookup["feedback"] != null && position == itemLookup["feedback"]!! ||
             itemLookup["privacy"] != null && position == itemLookup["privacy"]!!
         ) {
             // This type code must match the ActionButton case in onCreateViewHolder. The bind code
             // casts these rows to ActionButton.
-            type = 7015
+            type = ActionButton.adapterViewTypeId
         } else if ((itemLookup["calibration"] != null && position == itemLookup["calibration"]!!)
         ) {
-            type = 600
+            type = FloatEntryCell.adapterViewTypeId
         } else if ((itemLookup["mqtt_host"] != null && position == itemLookup["mqtt_host"]!!) ||
             (itemLookup["mqtt_user"] != null && position == itemLookup["mqtt_user"]!!) ||
             (itemLookup["mqtt_pass"] != null && position == itemLookup["mqtt_pass"]!!) ){
-            type = 900
+            type = StringEntryCell.adapterViewTypeId
         } else if ((itemLookup["mqtt_port"] != null && position == itemLookup["mqtt_port"]!!) ) {
-            type = 700
+            type = IntEntryCell.adapterViewTypeId
         }
 
         return type
@@ -153,28 +153,28 @@ class NotifyaSettingsAdapter(
         viewType: Int
     ): GenericViewHolder {
         val cell: ViewGroup = when (viewType) {
-            200 -> {
+            LabelAndSwitchCell.adapterViewTypeId -> {
                 LabelAndSwitchCell(NotifyaTheme.getInstance(), parent.context)
             }
-            500 -> {
+            LabelAndLabelCell.adapterViewTypeId -> {
                 LabelAndLabelCell(NotifyaTheme.getInstance(), parent.context)
             }
-            600 -> {
+            FloatEntryCell.adapterViewTypeId -> {
                 FloatEntryCell(NotifyaTheme.getInstance(), parent.context, activity)
             }
-            700 -> {
+            IntEntryCell.adapterViewTypeId -> {
                 IntEntryCell(NotifyaTheme.getInstance(), parent.context, activity)
             }
-            800 -> {
+            PremiumCell.adapterViewTypeId -> {
                 PremiumCell(NotifyaTheme.getInstance(), parent.context)
             }
-            900 -> {
+            StringEntryCell.adapterViewTypeId -> {
                 StringEntryCell(NotifyaTheme.getInstance(), parent.context, activity)
             }
-            23565 -> {
+            BlankCell.adapterViewTypeId -> {
                 BlankCell(NotifyaTheme.getInstance(), parent.context)
             }
-            7015 -> {
+            ActionButton.adapterViewTypeId -> {
                 ActionButton(parent.context, null)
             }
             else -> {

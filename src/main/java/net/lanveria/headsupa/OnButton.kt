@@ -25,11 +25,11 @@ class OnButton(context: Context, attrs: AttributeSet) :
     private val textBounds = Rect()
     private var lastWidth: Int = 0
     private var lastHeight: Int = 0
-    private var ringSize: Float = 0.toFloat()
-    private var ringCenterRadius: Float = 0.toFloat()
-    var ringOuterRadius: Float = 0.toFloat()
-    private var mainOuterRadius: Float = 0.toFloat()
-    private var radius: Float = 0.toFloat()
+    private var ringSize: Float = 0f
+    private var ringCenterRadius: Float = 0f
+    var ringOuterRadius: Float = 0f
+    private var mainOuterRadius: Float = 0f
+    private var radius: Float = 0f
     private var ringColor: Int = 0
     private var mainColor: Int = 0
     private var textColor: Int = 0

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Context
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import uk.co.welvavel.common.AppTheme
 import uk.co.welvavel.common.RecyclerView.GenericViewHolder
 import uk.co.welvavel.common.cells.BaseCell
 
@@ -33,10 +32,10 @@ class RemoteAdapter(
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): GenericViewHolder {
 
         val view = when (viewType) {
-            ViewType.VIEW_DEVICE -> RemoteDeviceView(deviceAdapterListener, NotifyaTheme.getInstance() as AppTheme, parent.context)
+            ViewType.VIEW_DEVICE -> RemoteDeviceView(deviceAdapterListener, NotifyaTheme.getInstance(), parent.context)
             // Any view type other than VIEW_ADD gets a device view.
             ViewType.VIEW_ADD -> ActionButton(parent.context, null)
-            else -> RemoteDeviceView(deviceAdapterListener, NotifyaTheme.getInstance() as AppTheme, parent.context)
+            else -> RemoteDeviceView(deviceAdapterListener, NotifyaTheme.getInstance(), parent.context)
         }
 
         return GenericViewHolder(view)

@@ -262,13 +262,14 @@ class RemoteAlertsPanel(context: Context, private val theme: AppTheme) : Pressab
     fun setDevice(device: CloudDevice.FullDetails) {
         numAlerts = device.eventCount
 
-        val str = device.lastEventStrength_dB
+        val strength_dB = device.lastEventStrength_dB
         if (numAlerts > 0) {
             alertRectColor = alertRectAlertsColor
-            if (str > 0) {
+            if (strength_dB > 0) {
                 // Strength is clamped at 30 dB and scaled to 0..1. At 15 dB this gives 0.5, and 45
                 // dB gives 1.0.
-                val proportion = min(str.toFloat(), 30f) / 30f
+                val proportion = min(strength_dB.toFloat(), Constants.Signals.typicalHighAlarm_dB) /
+                        Constants.Signals.typicalHighAlarm_dB
                 // Raises any positive reading to just above one bar's share (1.01 / 5 = 0.202 with
                 // five bars), so a weak alert shows at least one lit bar. At 3 dB, 0.1 becomes
                 // 0.202.

@@ -1,6 +1,5 @@
 package net.lanveria.headsupa.ui.log
 
-import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -36,7 +35,7 @@ class LogFragment : Fragment() {
             adapter.notifyDataSetChanged()
         }
 
-        binding.logRecycler.layoutManager = LinearLayoutManager(activity as Context?, LinearLayoutManager.VERTICAL, false)
+        binding.logRecycler.layoutManager = LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false)
         binding.logRecycler.adapter = adapter
 
         binding.logRecycler.addItemDecoration(MarginItemDecoration(resources

@@ -22,6 +22,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import net.lanveria.headsupa.Constants
 import net.lanveria.headsupa.MainActivity
 import net.lanveria.headsupa.MainViewModel
 import net.lanveria.headsupa.SensitivitySliderView
@@ -36,7 +37,7 @@ class MonitorFragment : Fragment(), CoroutineScope, SensitivitySliderView.OnSlid
     /**
      * Placeholder until updateFromAppManager reads the real limit from appManager.
      */
-    private var dbLimit : Float = 10.0f
+    private var dbLimit : Float = Constants.SettingsDefault.db_limit
     private lateinit var binding : FragmentMonitorBinding
 
     override fun onCreateView(

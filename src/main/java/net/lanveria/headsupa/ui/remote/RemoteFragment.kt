@@ -20,7 +20,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
-import net.lanveria.headsupa.CloudDevice
 import net.lanveria.headsupa.CloudManager
 import net.lanveria.headsupa.MainActivity
 import net.lanveria.headsupa.MainViewModel
@@ -63,7 +62,7 @@ class RemoteFragment : Fragment(), CoroutineScope,
         binding.remotesRecycler.layoutManager = LinearLayoutManager(activity, RecyclerView.VERTICAL, false)
         binding.remotesRecycler.adapter = adapter
 
-        val swipeHandler = object: SwipeToDeleteCallback(requireContext(), 0, 4) {
+        val swipeHandler = object: SwipeToDeleteCallback(requireContext(), 0, ItemTouchHelper.LEFT) {
             override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {
                 val itemsCount = adapter.items.size
                 val pos = viewHolder.adapterPosition
@@ -73,9 +72,7 @@ class RemoteFragment : Fragment(), CoroutineScope,
                 if (pos<0 || pos>=itemsCount) {
                     Log.w(TAG, "Adapter position not in items range")
                 } else {
-                    // Assumes every adapter item is CloudDevice.FullDetails; any other item type
-                    // throws ClassCastException here.
-                    val deviceId = (adapter.items[viewHolder.adapterPosition] as CloudDevice.FullDetails).main.id
+                    val deviceId = adapter.items[viewHolder.adapterPosition].main.id
                     (activity as? MainActivity)?.let { activity ->
                         activity.appManager?.let { m ->
                             Log.d(TAG, "User asked to delete device with id $deviceId")
@@ -145,7 +142,7 @@ class RemoteFragment : Fragment(), CoroutineScope,
                             ensureActive()
                             // True only when the result is Success. It selects the "Remote added"
                             // title below; every other result gets the problem title.
-                            val linkFailed = addResult == CloudManager.AddRemoteResult.Success
+                            val remoteAdded = addResult == CloudManager.AddRemoteResult.Success
 
                             val alertDlg = AlertDialog.Builder(activity)
                             val alertMsg =
@@ -160,7 +157,7 @@ class RemoteFragment : Fragment(), CoroutineScope,
                             // The empty listener only dismisses the dialog.
                             alertDlg.setMessage(alertMsg).setPositiveButton("OK") { dialog, id -> }
                             val alert = alertDlg.create()
-                            if (linkFailed) {
+                            if (remoteAdded) {
                                 alert.setTitle("Remote added")
                             } else {
                                 alert.setTitle("Problem adding remote")

@@ -11,6 +11,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.activityViewModels
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.LinearLayoutManager
+import net.lanveria.headsupa.BuildConfig
 import net.lanveria.headsupa.MainActivity
 import net.lanveria.headsupa.MainViewModel
 import net.lanveria.headsupa.NotifyaSettingsAdapter
@@ -87,7 +88,7 @@ class SettingsFragment : Fragment(), NotifyaSettingsAdapter.SettingsAdapterListe
         var report = "Model: " + Build.MODEL
         report += "\nManufacturer: " + Build.MANUFACTURER
         report += "\nOS Version: " + Build.VERSION.SDK_INT
-        report += "\nNotifya Version: " + 1001
+        report += "\nNotifya Version: " + BuildConfig.VERSION_CODE
         // Reports false when premium status is unknown.
         report += "\nPro: " + (model.isPremium()?.value ?: false).toString()
 
