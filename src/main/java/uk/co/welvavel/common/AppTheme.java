@@ -39,13 +39,13 @@ public abstract class AppTheme {
     }
     
     /**
-     * Throws NullPointerException when the current theme's table has no entry for icon, because
+     * Throws NullPointerException when the current theme's table has no entry for element, because
      * the Integer is unboxed.
      */
-    public int color(Element icon) {
+    public int color(Element element) {
     	switch (mName) {
-    	case Standard:		return standardColor.get(icon);
-    	case HighContrast:	return hcColor.get(icon);
+    	case Standard:		return standardColor.get(element);
+    	case HighContrast:	return hcColor.get(element);
     	}
     	// Reached only if Name gains a constant without a case above.
     	return 0;

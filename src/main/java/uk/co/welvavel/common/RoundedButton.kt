@@ -112,9 +112,7 @@ class RoundedButton(private val theme: AppTheme, context: Context) : PressableVi
         val availTextWidth = w.toFloat() - 2 * padding - imageToTextPadding - if (hideImage) 0f else imageDim
 
         val centreX = w.toFloat() / 2.0f
-        val textY =  Math.rint((h / 2.0f - imageDim / 2.0f).toDouble()).toInt()
-
-        textPaint.textSize = imageDim / 2.0f
+        val imageTop =  Math.rint((h / 2.0f - imageDim / 2.0f).toDouble()).toInt()
 
         textPaint.textSize = imageDim / 2.0f
         textPaint.getTextBounds(title, 0, title.length, textBounds)
@@ -130,9 +128,9 @@ class RoundedButton(private val theme: AppTheme, context: Context) : PressableVi
 
             val imageX = Math.rint((centreX - imageDim / 2.0f).toDouble()).toInt()
             imageView.layout(imageX,
-                    textY,
+                    imageTop,
                     Math.rint((imageX + imageDim).toDouble()).toInt(),
-                    Math.rint((textY + imageDim).toDouble()).toInt())
+                    Math.rint((imageTop + imageDim).toDouble()).toInt())
 
         } else {
             // show some text
@@ -154,9 +152,9 @@ class RoundedButton(private val theme: AppTheme, context: Context) : PressableVi
                 val imageX = h / 4
                 val rightX = imageX + imageDim
                 imageView.layout(imageX,
-                        textY,
+                        imageTop,
                         Math.rint(rightX.toDouble()).toInt(),
-                        Math.rint((textY + imageDim).toDouble()).toInt())
+                        Math.rint((imageTop + imageDim).toDouble()).toInt())
 
 
                 val borderX = rightX + imageToTextPadding
@@ -173,9 +171,9 @@ class RoundedButton(private val theme: AppTheme, context: Context) : PressableVi
                 textX = centreX - (imageDim + imageToTextPadding + textBounds.width()) / 2.0f
                 val imageX = Math.rint(textX.toDouble()).toInt()
                 imageView.layout(imageX,
-                        textY,
+                        imageTop,
                         Math.rint((imageX + imageDim).toDouble()).toInt(),
-                        Math.rint((textY + imageDim).toDouble()).toInt())
+                        Math.rint((imageTop + imageDim).toDouble()).toInt())
 
 
                 textPos.x = textX + imageToTextPadding + imageDim

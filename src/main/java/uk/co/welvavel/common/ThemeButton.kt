@@ -18,7 +18,7 @@ import androidx.core.graphics.ColorUtils
  * dimTo.
  */
 class ThemeButton(theme: AppTheme, context: Context) : PressableViewGroup(context, null, 0) {
-    private var centerX: Float = 0.toFloat()
+    private var centerX: Float = 0f
 
     private var theme: AppTheme = theme
 
@@ -30,7 +30,7 @@ class ThemeButton(theme: AppTheme, context: Context) : PressableViewGroup(contex
 
     lateinit var lhsImageView: ImageView
     lateinit var rhsImageView: ImageView
-    var textSize: Float = 0.toFloat()
+    var textSize: Float = 0f
     var lhsTitle = ""
     var rhsTitle = ""
     private var textPaint: Paint = Paint()
@@ -49,7 +49,7 @@ class ThemeButton(theme: AppTheme, context: Context) : PressableViewGroup(contex
     private var dimToColor: Int = 0
     private var showText = true
     private var textBounds = Rect()
-    var fullWidth = 0.toFloat()
+    var fullWidth = 0f
     var cornerRadius = TypedValue.applyDimension(
         TypedValue.COMPLEX_UNIT_DIP, 20.0f,
         resources.displayMetrics
@@ -140,8 +140,8 @@ class ThemeButton(theme: AppTheme, context: Context) : PressableViewGroup(contex
         val lhsCenterX = ew / 2
         val rhsCenterX = elw * 3 / 4
 
-        val ebMd = eh - size
-        val imty = Math.rint((ebMd / 2).toDouble()).toFloat().toInt()
+        val spareHeight = eh - size
+        val imty = Math.rint((spareHeight / 2).toDouble()).toFloat().toInt()
 
         // If the widest title still does not fit, both titles are hidden and each icon is centred
         // in its half.

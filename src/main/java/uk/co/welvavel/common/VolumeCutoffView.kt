@@ -155,7 +155,7 @@ class VolumeCutoffView(theme: AppTheme, context: Context) : View(context) {
         cutoffAngle_degrees = arcStartAngle_degrees + valNormalizedBound * arcSweepAngle_degrees
         // sin(a+90°) = cos a and −cos(a+90°) = sin a, so dx and dy are r·cos a and r·sin a in
         // screen coordinates, where y points down.
-        val rot = Math.toRadians(cutoffAngle_degrees.plus(90).toDouble()).toFloat()
+        val rot = Math.toRadians((cutoffAngle_degrees + 90).toDouble()).toFloat()
         val radius = (gaugeRect.height() / 2f).toDouble()
 
         val dx = (radius * sin(rot.toDouble())).toFloat()
@@ -184,7 +184,7 @@ class VolumeCutoffView(theme: AppTheme, context: Context) : View(context) {
         val angle_degrees = pressAngle(event.x, event.y)
         // pressAngle returns −1000 for a press off the band or inside the bottom gap.
         val onEdge = angle_degrees > -1000
-        val gaugeValue = if (onEdge) angle_degrees / arcSweepAngle_degrees else gaugeCutoff
+        val touchedCutoff = if (onEdge) angle_degrees / arcSweepAngle_degrees else gaugeCutoff
         var eventDealtWith: Boolean
 
         when (event.action) {
@@ -195,7 +195,7 @@ class VolumeCutoffView(theme: AppTheme, context: Context) : View(context) {
                 if (onEdge) {
                     isUserPressed = true
 
-                    setCutoffValue(gaugeValue)
+                    setCutoffValue(touchedCutoff)
                 }
             }
             MotionEvent.ACTION_UP -> {
@@ -207,7 +207,7 @@ class VolumeCutoffView(theme: AppTheme, context: Context) : View(context) {
                     isUserPressed = false
 
                     if (lastState) {
-                        setCutoffValue(gaugeValue)
+                        setCutoffValue(touchedCutoff)
                         updatePersistedCutoff()
                     }
                 } else {
@@ -225,14 +225,14 @@ class VolumeCutoffView(theme: AppTheme, context: Context) : View(context) {
 
                 if (onEdge) {
                     isUserPressed = true
-                    setCutoffValue(gaugeValue)
+                    setCutoffValue(touchedCutoff)
                 } else {
                     val lastState = isUserPressed
 
                     isUserPressed = false
 
                     if (lastState) {
-                        setCutoffValue(gaugeValue)
+                        setCutoffValue(touchedCutoff)
                         updatePersistedCutoff()
                     }
                 }

@@ -14,9 +14,9 @@ public class GoogleTracker implements ITracker
     /**
      * Creates instance.
      */
-    public GoogleTracker( FirebaseAnalytics fileBaseAnlytics )
+    public GoogleTracker( FirebaseAnalytics firebaseAnalytics )
     {
-        mFirebaseAnalytics = fileBaseAnlytics;
+        mFirebaseAnalytics = firebaseAnalytics;
     }
 
     /**
