@@ -24,12 +24,12 @@ class MultiBarGauge(private val theme: AppTheme, context: Context) :
 
     var useThemeColors = true
 
-    private var barSpacing: Float = 0.toFloat()
+    private var barSpacing: Float = 0f
 
     private val generalPaint = Paint()
     private val barRect = RectF()
-    private var cutoff_normalized: Float = 0.toFloat()
-    private var val_normalized: Float = 0.toFloat()
+    private var cutoff_normalized: Float = 0f
+    private var val_normalized: Float = 0f
     private var isLive: Boolean = false
     private var firstLitBar: Int = 0
 
@@ -133,7 +133,7 @@ class MultiBarGauge(private val theme: AppTheme, context: Context) :
             activeColor = theme.color(AppTheme.Element.liveVolume)
             litColor = theme.color(AppTheme.Element.medText)
             // Alpha 102 of 255 draws empty bars at 40% opacity of the lit colour.
-            emptyColor = ColorUtils.setAlphaComponent(litColor, Math.rint(102.0).toInt())
+            emptyColor = ColorUtils.setAlphaComponent(litColor, 102)
             dimToColor = theme.color(AppTheme.Element.dimTo)
         }
 

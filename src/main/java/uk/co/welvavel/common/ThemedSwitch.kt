@@ -31,7 +31,7 @@ class ThemedSwitch(val mTheme: AppTheme?, context: Context) : Switch(context) {
         // when checked or black otherwise. MULTIPLY tints, SRC replaces.
         if (mTheme.color(AppTheme.Element.trackOff) == Color.WHITE) {
             val switchOn = mTheme.color(AppTheme.Element.menuText)
-            val switchOff = if (isChecked) switchOn else Color.argb(255, 0, 0, 0)
+            val switchOff = if (isChecked) switchOn else Color.BLACK
 
             // A NullPointerException here is printed and the colour left as it was.
             try {

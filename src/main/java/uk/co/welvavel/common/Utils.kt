@@ -13,7 +13,7 @@ object Utils {
 	fun generateViewId(): Int {
 		// View.generateViewId does not exist before API 17, so a compare-and-set loop does the
 		// same job.
-		if (Build.VERSION.SDK_INT < 17) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			var result: Int
 			do {
 				result = sNextGeneratedId.get()
@@ -48,8 +48,8 @@ object Utils {
 		// Starts at 101 so the first pass tries 100. Returns the bounds at the last size tried and
 		// leaves the paint at it; size 0 ends the loop even if the text never fits.
 		var size: Int = 101
-		var textHeight = (maxHeight + 1).toFloat()
-		var textWidth = (maxWidth + 1).toFloat()
+		var textHeight = maxHeight + 1
+		var textWidth = maxWidth + 1
 		val rect = Rect()
 
 		while ((textHeight >= maxHeight || textWidth >= maxWidth) && size > 0) {
@@ -64,7 +64,7 @@ object Utils {
 
 	// Frequency ratio of one cent
 	@JvmStatic
-	val ONE_CENT_BASE = Math.pow(2.0, 0.0008333333333333334)
+	val ONE_CENT_BASE = Math.pow(2.0, 1.0 / 1200)
 
 	@JvmStatic
 	fun changeFreqByCents(freq_Hz: Float, cents: Float): Float {

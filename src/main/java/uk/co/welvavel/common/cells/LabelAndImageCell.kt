@@ -35,7 +35,7 @@ open class LabelAndImageCell(theme: AppTheme, context: Context) : LabelAndTickCe
 
         val imageBoundSize = desiredCellHeight / 2f
         val imageTopPos = Math.rint(((b - t - imageBoundSize) / 2f).toDouble()).toFloat().toInt()
-        val imageLeft = Math.rint(((r - l - horizPadding).toFloat() - imageBoundSize).toDouble()).toFloat().toInt()
+        val imageLeft = Math.rint((r - l - horizPadding - imageBoundSize).toDouble()).toFloat().toInt()
         val imageRight = Math.rint(imageLeft + imageBoundSize.toDouble()).toFloat().toInt()
         val imageBottom = Math.rint(imageTopPos + imageBoundSize.toDouble()).toFloat().toInt()
         imageView.layout(imageLeft, imageTopPos, imageRight, imageBottom)

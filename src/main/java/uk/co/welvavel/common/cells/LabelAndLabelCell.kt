@@ -30,10 +30,10 @@ open class LabelAndLabelCell(theme: AppTheme, context: Context) : LabelCell(them
 
 
         if (showComboIndicator) {
-            comboIndicatorTextPos.x = (width - horizPadding - comboIndicatorBounds.width()).toFloat()
+            comboIndicatorTextPos.x = width - horizPadding - comboIndicatorBounds.width()
             valueTextPos.x = comboIndicatorTextPos.x - horizPadding - valueTextBounds.width()
         } else {
-            valueTextPos.x = (width - horizPadding - valueTextBounds.width()).toFloat()
+            valueTextPos.x = width - horizPadding - valueTextBounds.width()
         }
         comboIndicatorTextPos.y = height / 2f - comboIndicatorBounds.top - comboIndicatorBounds.height() / 2
         valueTextPos.y = height / 2f - valueTextBounds.top - valueTextBounds.height() / 2

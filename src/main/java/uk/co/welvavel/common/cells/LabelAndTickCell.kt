@@ -59,8 +59,8 @@ open class LabelAndTickCell(theme: AppTheme, context: Context) : LabelCell(theme
             tickImageView.layout(
                 selectionLeft,
                 selectionTop,
-                round((selectionLeft + tickSize).toDouble()).toInt(),
-                round((selectionTop + tickSize).toDouble()).toInt()
+                selectionLeft + tickSize,
+                selectionTop + tickSize
             )
             tickImageView.setColorFilter(contentColor, PorterDuff.Mode.SRC_IN)
 

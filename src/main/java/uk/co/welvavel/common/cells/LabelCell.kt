@@ -49,8 +49,8 @@ open class LabelCell(theme: AppTheme, context: Context) : BaseCell(theme, contex
 
     internal var initDone = false
 
-    internal var titleTextSize: Float = 0.toFloat()
-    internal var subTitleTextSize: Float = 0.toFloat()
+    internal var titleTextSize: Float = 0f
+    internal var subTitleTextSize: Float = 0f
 
     internal var textPaint: Paint = Paint()
     internal var titleTextPos = PointF()

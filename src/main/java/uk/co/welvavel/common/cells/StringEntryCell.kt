@@ -57,7 +57,7 @@ open class StringEntryCell (theme: AppTheme,context: Context,activity: Activity)
             override fun onComplete(button: BrawDialog.ButtonChoice) {
                 // Only the rhs button commits. Any other choice leaves the value untouched.
                 if (button == BrawDialog.ButtonChoice.rhs) {
-                    value = editDialog!!.value
+                    value = editDialog.value
                     updateFromData()
                     if (mOnValueChangedListener != null) {
                         // Fires on every confirm, even when the text is unchanged.

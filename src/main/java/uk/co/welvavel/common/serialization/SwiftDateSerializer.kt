@@ -37,7 +37,6 @@ object SwiftDateSerializer  : KSerializer<Date> {
             0.0
         }
         // toLong drops any fraction of a millisecond.
-        val date = Date(((d + swiftDateEpoch_s)*1000).toLong())
-        return date
+        return Date(((d + swiftDateEpoch_s)*1000).toLong())
     }
 }

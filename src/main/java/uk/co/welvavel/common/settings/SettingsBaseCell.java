@@ -22,10 +22,10 @@ public abstract class SettingsBaseCell extends ViewGroup {
      * The dp values are converted to pixels. For example, at density 2 the 5, 20, 5 and 60 dp
      * values become 10, 40, 10 and 120 px.
      */
-    final int verticalPadding = Math.round((float) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, getResources().getDisplayMetrics()));
-    final int padding = Math.round((float) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, getResources().getDisplayMetrics()));
-    final int textEdgePadding = Math.round((float) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, getResources().getDisplayMetrics()));
-    final int desiredCellHeight = Math.round((float) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60, getResources().getDisplayMetrics()));
+    final int verticalPadding = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, getResources().getDisplayMetrics()));
+    final int padding = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, getResources().getDisplayMetrics()));
+    final int textEdgePadding = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, getResources().getDisplayMetrics()));
+    final int desiredCellHeight = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 60, getResources().getDisplayMetrics()));
 
     protected AppTheme theme;
     TextView titleTextView = null;
@@ -151,7 +151,7 @@ public abstract class SettingsBaseCell extends ViewGroup {
         // One third of the usable height is converted from px to sp. For example, (120 - 20) / 3 =
         // 33 px, which is 16.5 sp at scaledDensity 2. The subtitle is then 11.55 sp.
         int maxTextHeight = (desiredCellHeight - verticalPadding*2) / 3;
-        float textSize = 1.0f * maxTextHeight / (float)getResources().getDisplayMetrics().scaledDensity;
+        float textSize = 1.0f * maxTextHeight / getResources().getDisplayMetrics().scaledDensity;
 
         titleTextView.setTextSize(textSize);
 

@@ -50,14 +50,14 @@ public class SettingsBoolCell extends SettingsBaseCell
 
 	protected int layoutSetting( int we, int he )
 	{
-		switchView.measure(	View.MeasureSpec.makeMeasureSpec( Math.round( switchWidth ), View.MeasureSpec.AT_MOST ),
+		switchView.measure(	View.MeasureSpec.makeMeasureSpec( switchWidth, View.MeasureSpec.AT_MOST ),
 							View.MeasureSpec.makeMeasureSpec( he, View.MeasureSpec.AT_MOST ) );
 		int w = switchView.getMeasuredWidth();
 		int h = switchView.getMeasuredHeight();
 		
 		// Right-aligned inside the padding. The switch is centred vertically, e.g. he=60 and h=40
 		// give top=10.
-		int left = Math.round( we - padding - w );
+		int left = we - padding - w;
 		int top = Math.round( he / 2.0f - h / 2.0f );
 		switchView.layout( left, top, left + w, top + h );
 		

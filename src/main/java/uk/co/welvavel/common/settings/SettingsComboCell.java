@@ -29,12 +29,12 @@ public class SettingsComboCell extends SettingsBaseCell
 	{
 		// Capped at half the cell width. Integer division rounds odd widths down, e.g. 301 gives
 		// 150.
-		valueView.measure(	View.MeasureSpec.makeMeasureSpec( Math.round( we / 2 ), View.MeasureSpec.AT_MOST ),
+		valueView.measure(	View.MeasureSpec.makeMeasureSpec( we / 2, View.MeasureSpec.AT_MOST ),
 							View.MeasureSpec.makeMeasureSpec( he , View.MeasureSpec.AT_MOST ) );
 		int w = valueView.getMeasuredWidth();
 		int h = valueView.getMeasuredHeight();
 		
-		int left = Math.round( we - padding - w );
+		int left = we - padding - w;
 		int top = Math.round( he / 2.0f - h / 2.0f );
 		valueView.layout( left, top, left + w, top + h );
 		

@@ -81,12 +81,12 @@ public class SettingsFloatCell extends SettingsBaseCell
 	protected int layoutSetting(int we, int he)
 	{
 		// Value text is capped at 100 px whatever the screen density.
-		valueView.measure(	View.MeasureSpec.makeMeasureSpec( Math.round( 100.0f ), View.MeasureSpec.AT_MOST ),
+		valueView.measure(	View.MeasureSpec.makeMeasureSpec( 100, View.MeasureSpec.AT_MOST ),
 							View.MeasureSpec.makeMeasureSpec( he , View.MeasureSpec.AT_MOST ) );
 		int w = valueView.getMeasuredWidth();
 		int h = valueView.getMeasuredHeight();
 		
-		int left = Math.round( we - padding - w );
+		int left = we - padding - w;
 		int top = Math.round( he / 2.0f - h / 2.0f );
 		valueView.layout( left, top, left + w, top + h );
 		
